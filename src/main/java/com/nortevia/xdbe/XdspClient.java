@@ -219,7 +219,7 @@ public class XdspClient {
 			try {
 				connection = conn_context.getConnection();
 				XdspPreparedStatement stmt = connection.prepareStatement(database, owner, table, column);
-				result = stmt.decrypt(data);
+				result = stmt.masking(data);
 			} catch (XdspIOException xdspioexception) {
 				xdspioexception.printStackTrace();
 				connection.close();

@@ -649,6 +649,13 @@ public class XdspConnectionManager {
 
 				pools.put(poolName, pool);
 
+				// One health checker a pool, on a daemon thread; release() stops it.
+				XdspHealthChecker checker = new XdspHealthChecker(pool);
+				checkers.put(poolName, checker);
+				Thread thread = new Thread(checker, "XdspHealthChecker-" + poolName);
+				thread.setDaemon(true);
+				thread.start();
+
 				poolCount++;
 			}
 		}
@@ -760,13 +767,12 @@ public class XdspConnectionManager {
 				if (readConfClasspath.equals("on"))
 				{
 					// With read_conf_classpath on, pools come from xdsp_plain.conf at the
-					// classpath root. Otherwise conf_file is read from disk.
+					// classpath root. Otherwise they come from conf_file as decrypted above.
 					confStrem = this.getClass().getResourceAsStream("/xdsp_plain.conf");
 				}
 				else
 				{
-					byte[] conf1 = XdspUtil.readFile(r_conf_file);
-					confStrem = new ByteArrayInputStream(conf1);
+					confStrem = new ByteArrayInputStream(conf);
 				}
 				confProps.load(confStrem);
 
@@ -1223,15 +1229,15 @@ public class XdspConnectionManager {
 
 			// When an entry with identical (==) database, table, column and owner is already in
 			// the list, nothing is added and checkedOut stays as it is.
-			for (int i = 0; i < freeConnections.size(); i++) {
-				XdspConnection con = freeConnections.get(i);
+			for (int i = 0; i < fastFreeConnections.size(); i++) {
+				XdspConnection con = fastFreeConnections.get(i);
 				if (con.getDatabase() == null
 						|| con.getOwner() == null
 						|| con.getTable() == null
 						|| con.getColumn() == null) {
 					log(LOG_LEVEL_INFO, "XdspConnection info is null in " +
 							"XdspConnectionPool.addFreeConnection()");
-					connection = null;
+					con = null;
 					continue;
 				}
 
@@ -1244,7 +1250,7 @@ public class XdspConnectionManager {
 				}
 			}
 			if (flag == false) {
-				freeConnections.addElement(connection);
+				fastFreeConnections.addElement(connection);
 				checkedOut--;
 			}
 			// notifyAll wakes every thread waiting in getConnection, not just one.
@@ -1284,8 +1290,8 @@ public class XdspConnectionManager {
 
 			// Matching here compares string content with compareTo. A match means a connection for
 			// those four names is already in the free list.
-			for (int i=0; i< freeConnections.size(); i++) {
-				con = (XdspConnection)freeConnections.get(i);
+			for (int i=0; i< fastFreeConnections.size(); i++) {
+				con = (XdspConnection)fastFreeConnections.get(i);
 				if (con == null) {
 					continue;
 				}
@@ -1310,7 +1316,7 @@ public class XdspConnectionManager {
 			}
 
 			if (flag == false) {
-				freeConnections.addElement(con);
+				fastFreeConnections.addElement(con);
 				checkedOut--;
 			}
 			notify();
@@ -1328,14 +1334,14 @@ public class XdspConnectionManager {
 				// A free connection is reused only when database, owner, table and column all
 				// match. It is counted as checked out but stays in the free list, so later calls
 				// for the same four names find it again.
-				if (freeConnections.size() > 0) {
+				if (fastFreeConnections.size() > 0) {
 					// Reaching the end of the list without a match leaves flag false, and the
 					// connection is then opened after the loop.
-					if (k == freeConnections.size()) {
+					if (k == fastFreeConnections.size()) {
 						break;
 					}
 
-					con = freeConnections.get(k);
+					con = fastFreeConnections.get(k);
 					k++;
 
 					if (con == null) {

@@ -16,9 +16,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 
-import org.hwxdf.crypto.Digest;
-import org.hwxdf.crypto.digests.MD5Digest;
-import org.hwxdf.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
 
 /**
  * 동기화 관리 API 연결을 위한 자원들을 가지고 있는 클래스
@@ -465,7 +465,7 @@ public class BatchSyncConnect
 		result = new byte[digest.getDigestSize()];
 		digest.doFinal(result, 0);		
 		
-		return new String(org.hwxdf.util.encoders.Base64.encode(result));
+		return new String(org.bouncycastle.util.encoders.Base64.encode(result));
     	
     }
     
@@ -495,7 +495,7 @@ public class BatchSyncConnect
 		digest.update(src, 0, src.length);
 		result = new byte[digest.getDigestSize()];
 		digest.doFinal(result, 0);	
-		return new String(org.hwxdf.util.encoders.Base64.encode(result));
+		return new String(org.bouncycastle.util.encoders.Base64.encode(result));
 	}
     
 	/**

@@ -345,12 +345,12 @@ public class Connect {
 
     public static String digestPassword(String srcString) {
         byte[] srcbuf = srcString.getBytes();
-        org.hwxdf.crypto.Digest digester = new org.hwxdf.crypto.digests.MD5Digest();
+        org.bouncycastle.crypto.Digest digester = new org.bouncycastle.crypto.digests.MD5Digest();
         digester.reset();
         digester.update(srcbuf, 0, srcbuf.length);
         byte[] digest = new byte[digester.getDigestSize()];
         digester.doFinal(digest, 0);
-        return new String(org.hwxdf.util.encoders.Base64.encode(digest));
+        return new String(org.bouncycastle.util.encoders.Base64.encode(digest));
     }
 
     public static String XDSP_API_GetDBMID(String kinNo, String kinCertPW, String kfPW, String kfIP1) {
@@ -359,12 +359,12 @@ public class Connect {
         dbmid = dbmid + kfPW + "\n";
         dbmid = dbmid + kfIP1;
         byte[] srcbuf = dbmid.getBytes();
-        org.hwxdf.crypto.Digest digester = new org.hwxdf.crypto.digests.SHA1Digest();
+        org.bouncycastle.crypto.Digest digester = new org.bouncycastle.crypto.digests.SHA1Digest();
         digester.reset();
         digester.update(srcbuf, 0, srcbuf.length);
         byte[] digest = new byte[digester.getDigestSize()];
         digester.doFinal(digest, 0);
-        return new String(org.hwxdf.util.encoders.Base64.encode(digest));
+        return new String(org.bouncycastle.util.encoders.Base64.encode(digest));
     }
 
     public static XdspKF XDSP_KF_Decode(ByteArrayInputStream msg) {
