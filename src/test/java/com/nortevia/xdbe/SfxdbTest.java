@@ -14,31 +14,16 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.Base64;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import com.nortevia.xdbe.stub.XdspStandInServer;
 
 /**
  * sfxdb with the shipped xdbconf.ini: drivers SSN (policy 1), CUSTNAME (2), ADDR (3) and PHONE (4).
  */
-class SfxdbTest {
+class SfxdbTest extends StandIn {
 
-	static XdspStandInServer primary;
 	static String[] drivers = { "SSN", "CUSTNAME", "ADDR", "PHONE" };
 	String text = "홍길동 서울시 강남구 123";
-
-	@BeforeAll
-	static void startServer() throws Exception {
-		primary = StandIn.start(StandIn.PRIMARY);
-	}
-
-	@AfterAll
-	static void stopServer() {
-		primary.stop();
-	}
 
 	@Test
 	void connectionConnectsEveryNameLine() throws Exception {

@@ -17,34 +17,16 @@ import java.util.Base64;
 import java.util.zip.CRC32;
 
 import org.bouncycastle.crypto.digests.RIPEMD160Digest;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.nortevia.xdbe.stub.XdspStandInServer;
-
-class XcryptoTest {
+class XcryptoTest extends StandIn {
 
 	static final String PROPERTIES = "src/main/resources/xdsp_pool.properties";
-	static XdspStandInServer primary;
-	static XdspStandInServer secondary;
 
 	@TempDir
 	Path dir;
-
-	@BeforeAll
-	static void startServers() throws Exception {
-		primary = StandIn.start(StandIn.PRIMARY);
-		secondary = StandIn.start(StandIn.SECONDARY);
-	}
-
-	@AfterAll
-	static void stopServers() {
-		primary.stop();
-		secondary.stop();
-	}
 
 	static void register(String alias, int mode, String column) throws XcryptoException {
 		assertEquals(1, xCrypto.RegisterEx(alias, mode, PROPERTIES, "svc", "TESTDB", "SCOTT", "CUSTOMER", column));

@@ -13,31 +13,13 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Random;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.nortevia.xdbe.stub.XdspStandInServer;
-
-class XdbPureTest {
+class XdbPureTest extends StandIn {
 
 	static final String PROFILE = "src/main/resources/xdb_pure.properties";
-	static XdspStandInServer primary;
-	static XdspStandInServer secondary;
 	String korean = "홍길동 서울시 강남구 ".repeat(5);
-
-	@BeforeAll
-	static void startServers() throws Exception {
-		primary = StandIn.start(StandIn.PRIMARY);
-		secondary = StandIn.start(StandIn.SECONDARY);
-	}
-
-	@AfterAll
-	static void stopServers() {
-		primary.stop();
-		secondary.stop();
-	}
 
 	static long logged(String text) throws Exception {
 		Path log = Path.of("logs", "xdsp_api_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log");

@@ -4,29 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.nortevia.xdbe.stub.XdspStandInServer;
+class XdspBatchStreamTest extends StandIn {
 
-class XdspBatchStreamTest {
-
-	static XdspStandInServer primary;
-	static XdspStandInServer secondary;
 	byte[] plain = "서울시 강남구 123".getBytes();
-
-	@BeforeAll
-	static void startServers() throws Exception {
-		primary = StandIn.start(StandIn.PRIMARY);
-		secondary = StandIn.start(StandIn.SECONDARY);
-	}
-
-	@AfterAll
-	static void stopServers() {
-		primary.stop();
-		secondary.stop();
-	}
 
 	@Test
 	void encryptThenDecryptWithAndWithoutEncoding() throws Exception {

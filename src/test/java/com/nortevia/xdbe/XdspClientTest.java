@@ -4,30 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.nortevia.xdbe.stub.XdspStandInServer;
+class XdspClientTest extends StandIn {
 
-class XdspClientTest {
-
-	static XdspStandInServer primary;
-	static XdspStandInServer secondary;
 	XdspClient client = new XdspClient("svc");
 	byte[] plain = "900101-1234567".getBytes();
-
-	@BeforeAll
-	static void startServers() throws Exception {
-		primary = StandIn.start(StandIn.PRIMARY);
-		secondary = StandIn.start(StandIn.SECONDARY);
-	}
-
-	@AfterAll
-	static void stopServers() {
-		primary.stop();
-		secondary.stop();
-	}
 
 	@Test
 	void encryptThenDecryptGivesTheBytesBack() throws Exception {
