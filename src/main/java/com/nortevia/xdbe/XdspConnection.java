@@ -115,9 +115,9 @@ public class XdspConnection {
 	 * socket close
 	 */
 	public void close() throws XdspException {
-		// Only a socket-backed connection is closed natively; the flag is set either way, so
-		// prepareStatement refuses afterwards.
-		if(sockid != -1) {
+		// Only a socket-backed connection is closed natively, and only once; the flag is set
+		// either way, so prepareStatement refuses afterwards.
+		if(sockid != -1 && !is_closed) {
 			XdspNative.close(sockid);
 		}
 		is_closed = true;

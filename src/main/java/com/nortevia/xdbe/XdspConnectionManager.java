@@ -91,7 +91,7 @@ public class XdspConnectionManager {
 		} catch (Exception ex) {
 			instance = null;
 		}
-		return null;
+		return instance;
 	}
 
 	public static synchronized XdspConnectionManager getInstance(String config, String ip, String user,String password,
@@ -277,7 +277,7 @@ public class XdspConnectionManager {
 	 * @param name 커넥션풀 명
 	 * @return XdspConnectionContext
 	 */
-	public synchronized XdspConnectionContext getConnectionContext(String name) {
+	public XdspConnectionContext getConnectionContext(String name) {
 
 		String pooltmp = "";
 		XdspConnectionContext context = null;
@@ -675,6 +675,7 @@ public class XdspConnectionManager {
 
 		try {
 			props.load(fis);
+			fis.close();
 		}
 		catch (Exception e) {
 			// Errors before xdsp_logpath is set go to System.err. log() builds a File from
@@ -756,8 +757,8 @@ public class XdspConnectionManager {
 				}
 
 				r_key_file = props.getProperty("key_file");
-				// Native settings are applied before the pool file is read. ret takes the native
-				// result, and the catch below returns that value if a later step throws.
+				// Native settings are applied before the pool file is read; if a later step throws,
+				// the catch below reports the failure.
 				ret = XdspNative.get_properties(r_conf_file, r_key_file, r_content_type, r_update_time,
 					r_encrypt_switch, r_log_switch, r_xdsp_key_valid_date, aa, mm, r_key_index);
 				/** extern Key 복호화 */
@@ -775,12 +776,13 @@ public class XdspConnectionManager {
 					confStrem = new ByteArrayInputStream(conf);
 				}
 				confProps.load(confStrem);
+				confStrem.close();
 
 				createPools(confProps);
 			} catch (Exception e) {
 				log(LOG_LEVEL_FATAL, "Make sure the encrypted configration file and encrypt key path written in xdsp_pool.properties"
 						+ " And encrypted configuration content [ERROR REASON: " + e.toString() + "]");
-				return ret;
+				return -1;
 			}
 		}else {
 			try {
@@ -837,12 +839,13 @@ public class XdspConnectionManager {
 					confStrem = new ByteArrayInputStream(conf1);
 				}
 				confProps.load(confStrem);
+				confStrem.close();
 
 				createPools(confProps);
 			} catch (Exception e) {
 				log(LOG_LEVEL_FATAL, e, "Make sure the plain configration file written in xdsp_pool.properties"
 						+ " And plain configuration content [ERROR REASON: " + e.toString() + "]");
-				return ret;
+				return -1;
 			}
 
 		}
@@ -878,6 +881,7 @@ public class XdspConnectionManager {
 		try {
 			f1 = new FileInputStream(location);
 			props.load(f1);
+			f1.close();
 		}
 		catch (Exception e) {
 			// Same reason as in init(): xdsp_logpath is still null, so log() cannot be used yet.
@@ -958,7 +962,7 @@ public class XdspConnectionManager {
 			} catch (Exception e) {
 				log(LOG_LEVEL_FATAL, "Make sure the encrypted configration file and encrypt key path written in xdsp_pool.properties"
 						+ " And encrypted configuration content [ERROR REASON: " + e.toString() + "]");
-				return ret;
+				return -1;
 			}
 		}else {
 			try {
@@ -1007,7 +1011,7 @@ public class XdspConnectionManager {
 			} catch (Exception e) {
 				log(LOG_LEVEL_FATAL, e, "Make sure the plain configration file written in xdsp_pool.properties"
 						+ " And plain configuration content [ERROR REASON: " + e.toString() + "]");
-				return ret;
+				return -1;
 			}
 		}
 		log(LOG_LEVEL_FATAL, XdspNative.get_source_revision());
@@ -1034,6 +1038,7 @@ public class XdspConnectionManager {
 	 */
 	private void log(int level, String msg) {
 		PrintWriter out = null;
+		boolean toErr = false;
 		File f = new File(xdsp_logpath);
 
 		if(!f.isDirectory())
@@ -1069,22 +1074,29 @@ public class XdspConnectionManager {
 
 				} catch (IOException e) {
 					System.err.println("Can't open the log file, " + logFile + " [ERROR REASON: " + e.toString() + "]");
-					// If the file cannot be opened, the line still goes to System.err.
+					// If the file cannot be opened, the line still goes to System.err, which is
+					// flushed below but not closed.
 					out = new PrintWriter(System.err);
+					toErr = true;
 				}
 			}
 		}
 		else {
 			System.err.println("log file is null");
 			out = new PrintWriter(System.err);
+			toErr = true;
 		}
 
 		out.println(new Date() + " [" + level + "]: " + msg);
+		if (toErr)
+			out.flush();
+		else
 			out.close();
 	}
 
 	private void log(int level, Throwable e, String msg) {
 		PrintWriter out = null;
+		boolean toErr = false;
 
 		File f = new File(xdsp_logpath);
 
@@ -1118,19 +1130,24 @@ public class XdspConnectionManager {
 				catch (IOException ex) {
 					System.err.println("Can't open the log file, " + logFile + " [ERROR REASON: " + ex.toString() + "]");
 					out = new PrintWriter(System.err);
+					toErr = true;
 				}
 			}
 		}
 		else {
 			System.err.println("log file is null");
 			out = new PrintWriter(System.err);
+			toErr = true;
 		}
 
 		out.println(new Date() + " [" + level + "]: " + msg);
 		// The stack trace is added only at debug level, 4 or higher.
 		if (logLevel >= 4)
 			e.printStackTrace(out);
-		out.close();
+		if (toErr)
+			out.flush();
+		else
+			out.close();
 	}
 
 
@@ -1228,7 +1245,7 @@ public class XdspConnectionManager {
 			boolean flag = false;
 
 			// When an entry with identical (==) database, table, column and owner is already in
-			// the list, nothing is added and checkedOut stays as it is.
+			// the list, nothing is added; either way the connection is no longer checked out.
 			for (int i = 0; i < fastFreeConnections.size(); i++) {
 				XdspConnection con = fastFreeConnections.get(i);
 				if (con.getDatabase() == null
@@ -1251,8 +1268,8 @@ public class XdspConnectionManager {
 			}
 			if (flag == false) {
 				fastFreeConnections.addElement(connection);
-				checkedOut--;
 			}
+			checkedOut--;
 			// notifyAll wakes every thread waiting in getConnection, not just one.
 			notifyAll();
 		}
@@ -1289,7 +1306,7 @@ public class XdspConnectionManager {
 			boolean flag = false;
 
 			// Matching here compares string content with compareTo. A match means a connection for
-			// those four names is already in the free list.
+			// those four names is already in the free list; without one there is nothing to give back.
 			for (int i=0; i< fastFreeConnections.size(); i++) {
 				con = (XdspConnection)fastFreeConnections.get(i);
 				if (con == null) {
@@ -1313,11 +1330,6 @@ public class XdspConnectionManager {
 					flag = true;
 					break;
 				}
-			}
-
-			if (flag == false) {
-				fastFreeConnections.addElement(con);
-				checkedOut--;
 			}
 			notify();
 		}
@@ -1412,6 +1424,8 @@ public class XdspConnectionManager {
 				log(LOG_LEVEL_INFO, "Get new Connection from " + name
 						+ " [CHECKED_OUT: " + checkedOut);
 				con = newFastConnection(database, owner, table, column, sync);
+				if (con != null)
+					checkedOut++;
 			}
 
 			return con;
@@ -1487,7 +1501,9 @@ public class XdspConnectionManager {
 					wait();
 					log(LOG_LEVEL_INFO, "awake!! Now go get freeConnection " + name);
                 } catch (InterruptedException e) {
-                	e.printStackTrace();
+                	// An interrupted caller stops waiting and gets no connection.
+                	Thread.currentThread().interrupt();
+                	return null;
                 } catch (Exception e) {
                 	e.printStackTrace();
                 }

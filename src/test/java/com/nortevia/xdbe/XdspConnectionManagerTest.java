@@ -150,13 +150,12 @@ class XdspConnectionManagerTest {
 	}
 
 	@Test
-	void wrongKeyFileLeavesNoPool() throws Exception {
-		fresh(cipherSettings("TESTDB.SCOTT.CUSTOMER.SSN"));
-
-		XdspException e = assertThrows(XdspException.class,
-				() -> new XdspClient("svc").encrypt("TESTDB", "SCOTT", "CUSTOMER", "SSN", plain));
-		assertTrue(e.getMessage().contains("Can not get Connection From Pool"));
+	void unreadablePoolFileGivesNoManager() throws Exception {
+		assertNull(fresh(cipherSettings("TESTDB.SCOTT.CUSTOMER.SSN")));
 		assertTrue(log().contains("Make sure the encrypted configration file"));
+
+		assertNull(fresh(settings("conf_file=" + dir.resolve("missing.conf") + "\n", "")));
+		assertTrue(log().contains("Make sure the plain configration file"));
 	}
 
 	@Test
@@ -192,6 +191,7 @@ class XdspConnectionManagerTest {
 		manager.freeConnectionContext(context);
 		manager.release();
 		assertTrue(context.getConnection().isClosed());
+		context.getConnection().close();
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread.getName().startsWith("XdspHealthChecker-")) {
 				thread.join(2000);
@@ -226,6 +226,8 @@ class XdspConnectionManagerTest {
 	void maxconnMakesTheNextCallerWaitAndMinconnRaisesIt() throws Exception {
 		XdspConnectionManager manager = fresh(settings("", "@minconn=2\n@maxconn=1\n"));
 		assertTrue(log().contains("maxconn must greater than minconn for svc.primary"));
+		manager.getBatchConnectHandle("svc", "TESTDB", "SCOTT", "CUSTOMER", "SSN");
+		manager.freeConnection("TESTDB", "SCOTT", "CUSTOMER", "NAME");
 		XdspConnectionContext first = manager.getConnectionContext("svc");
 		XdspConnectionContext second = manager.getConnectionContext("svc");
 		assertEquals("svc.primary", second.getCompletePoolName());
@@ -236,21 +238,30 @@ class XdspConnectionManagerTest {
 		waiting.start();
 		waiting.join(500);
 		assertTrue(waiting.isAlive());
+		// XdspClient's error path releases the pool before it frees the context
+		Thread releasing = new Thread(() -> manager.releasePool("svc.primary"));
+		releasing.start();
+		releasing.join(2000);
+		boolean blocked = releasing.isAlive();
 		manager.freeConnectionContext(first);
 		waiting.join(5000);
+		assertFalse(blocked);
 		assertEquals(first.getConnection(), third[0].getConnection());
 	}
 
 	@Test
-	void missingPropertiesFileGivesNoManager() throws Exception {
+	void missingPropertiesFileGivesNoManagerAndAnUnwritableLogGoesToSystemErr() throws Exception {
 		ByteArrayOutputStream err = new ByteArrayOutputStream();
 		PrintStream stderr = System.err;
 		System.setErr(new PrintStream(err, true));
 		try {
 			assertNull(fresh(dir.resolve("missing.properties").toString()));
+			assertNotNull(fresh(settings("xdsp_log_path=" + dir.resolve("pool.conf") + "\n", "")));
 		} finally {
 			System.setErr(stderr);
 		}
 		assertTrue(err.toString().contains("Can't read the properties file"));
+		assertTrue(err.toString().contains("Can't open the log file"));
+		assertTrue(err.toString().contains("xdsp_use_key_index"));
 	}
 }
