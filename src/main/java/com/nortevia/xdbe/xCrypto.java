@@ -335,7 +335,7 @@ public class xCrypto {
         }
         
         
-        return 0;
+        return 1;
     }
     
     
@@ -369,7 +369,7 @@ public class xCrypto {
         }
         
         
-        return 0;
+        return 1;
     }
     
     public static byte[] EncryptBin(String sAlias, byte[] src) {

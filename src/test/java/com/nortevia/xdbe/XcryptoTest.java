@@ -124,9 +124,11 @@ class XcryptoTest extends StandIn {
 		plain[2999] = 7;
 		File src = dir.resolve("plain.bin").toFile();
 		Files.write(src.toPath(), plain);
-		xCrypto.EncryptBin(src.getPath(), dir.resolve("enc.bin").toString());
-		xCrypto.DecryptBin(dir.resolve("enc.bin").toString(), dir.resolve("dec.bin").toString());
+		assertEquals(1, xCrypto.EncryptBin(src.getPath(), dir.resolve("enc.bin").toString()));
+		assertEquals(1, xCrypto.DecryptBin(dir.resolve("enc.bin").toString(), dir.resolve("dec.bin").toString()));
 		assertArrayEquals(plain, Files.readAllBytes(dir.resolve("dec.bin")));
+		// a failure gives 0
+		assertEquals(0, xCrypto.DecryptBin(src.getPath(), dir.resolve("dec.bin").toString()));
 
 		assertArrayEquals(plain, xCrypto.DecryptBin("normal", xCrypto.EncryptBin("normal", plain)));
 		assertNull(xCrypto.EncryptBin("nope", plain));
