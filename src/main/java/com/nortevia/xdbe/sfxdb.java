@@ -13,6 +13,7 @@ public class sfxdb {
     private static String get_inierror = "";
     private static Hashtable Conhandle = new Hashtable();
     private static Hashtable Comphandle = new Hashtable();
+    private static Hashtable Modehandle = new Hashtable();
     private static int crypt_mode = 2;// 1:batch, 2:sync
     private static String Rtn_Result = "1"; // 0:Return null, 1:Return data, 2:Return
                                             // error, 3:Throw exception
@@ -73,6 +74,7 @@ public class sfxdb {
                         hDbm = XdspNative.sync_connect_multi(EPV, Func, Host, Port, Timeout);
                     }
                     SetConHandle(drvName, hDbm);
+                    SetModeHandle(drvName, crypt_mode);
                     if ((txt.split(",|="))[2].equals("1") || (txt.split(",|="))[2].equals("2")) { // 복호화
                                                                                                   // Server
                         SetCompHandle(drvName, 0);
@@ -129,6 +131,7 @@ public class sfxdb {
         }
 
         int Comp = GetCompHandle(drvName);
+        int crypt_mode = GetModeHandle(drvName);
         String cipher64 = null;
         try {
             if (Comp == 1) { // 復号化Client
@@ -177,6 +180,7 @@ public class sfxdb {
         }
 
         int Comp = GetCompHandle(drvName);
+        int crypt_mode = GetModeHandle(drvName);
         String plain = null;
         try {
             if (Comp == 1) { // 復号化Client
@@ -225,6 +229,7 @@ public class sfxdb {
         }
 
         int Comp = GetCompHandle(drvName);
+        int crypt_mode = GetModeHandle(drvName);
         String cipher64 = null;
         try {
             if (Comp == 1) { // 復号化Client
@@ -271,6 +276,7 @@ public class sfxdb {
         }
 
         int Comp = GetCompHandle(drvName);
+        int crypt_mode = GetModeHandle(drvName);
         String plain = null;
         try {
             cipher64 = new String(cipher64.getBytes(charSet));
@@ -321,6 +327,7 @@ public class sfxdb {
                 i = GetConHandle(name);
 
                 int Comp = GetCompHandle(name);
+                int crypt_mode = GetModeHandle(name);
                 if (Comp == 1) { // 復号化Client
                     if (crypt_mode == 2) { // 通信方法:Sync
                         XdspNative.comp_sync_close(i);
@@ -336,6 +343,7 @@ public class sfxdb {
                 }
                 Conhandle.remove(name);
                 Comphandle.remove(name);
+                Modehandle.remove(name);
             }
         } catch (Exception e) {
             get_Lasterror = ("Close_err : " + e.toString()).replaceAll(
@@ -400,5 +408,14 @@ public class sfxdb {
         Integer j = new Integer(i);
 
         Comphandle.put(drvName, j);
+    }
+
+    private static synchronized int GetModeHandle(String drvName) {
+        Integer i = (Integer) Modehandle.get(drvName);
+        return (i == null) ? crypt_mode : i.intValue();
+    }
+
+    private static synchronized void SetModeHandle(String drvName, int i) {
+        Modehandle.put(drvName, new Integer(i));
     }
 }

@@ -1,6 +1,7 @@
 package com.nortevia.xdbe;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -45,6 +46,24 @@ class SfxdbTest extends StandIn {
 			assertEquals(text, sfxdb.Decrypt(driver, sfxdb.Encrypt(driver, text)), driver);
 			assertEquals(text, sfxdb.Decrypt(driver, sfxdb.Encrypt(driver, text, "UTF-8"), "UTF-8"), driver);
 			assertEquals(text, sfxdb.Decrypt(driver, sfxdb.Encrypt(driver, text, "EUC-KR"), "EUC-KR"), driver);
+		}
+	}
+
+	@Test
+	void batchPoliciesNeedNoServerOnceConnected() throws Exception {
+		// the last NAME line (PHONE) is sync; SSN and ADDR still encrypt with their handle's key
+		sfxdb.Connection();
+		primary.stop();
+		secondary.stop();
+		try {
+			for (String driver : new String[] { "SSN", "ADDR" }) {
+				String cipher = sfxdb.Encrypt(driver, text);
+				assertNotEquals(text, cipher, driver);
+				assertEquals(text, sfxdb.Decrypt(driver, cipher), driver);
+			}
+		} finally {
+			startServers();
+			sfxdb.Close();
 		}
 	}
 
