@@ -186,7 +186,7 @@ public class xdb_pure
 			}
 			xdb.log(0, "===============================================================");
 		}
-		catch(Exception e) { e.printStackTrace(); }
+		catch(Exception e) { e.printStackTrace(); return; }
 
 		flagIni = true;
 	}
@@ -217,7 +217,7 @@ public class xdb_pure
 
 		column = column.toLowerCase();
 
-		strEnc = strPln;
+		String strEnc = strPln;
 
 		if( (null == strEnc) || (strEnc.length() < 1) || (strEnc.charAt(0) == '\0') )
 		{
@@ -229,13 +229,13 @@ public class xdb_pure
 		{
 			init(addrProfile);
 
-			xdb.setLangSet(langSet);
+			synchronized(xdb) { xdb.setLangSet(langSet); langSet = xdb.getLangSet(); }
 
 			nRet = getHandle(column);
-			if( nRet < 0 ) return strEnc;
+			if( nRet < 0 && flagIni ) return strEnc;
 
 			// encrypting
-			byte[] plain_data = strPln.getBytes(xdb.getLangSet());
+			byte[] plain_data = strPln.getBytes(langSet);
 
 			if( n_ApiType == 2)
 			{
@@ -255,10 +255,10 @@ public class xdb_pure
 			if( strEnc.length() <= 0 )
 			{
 				// Encrypt is fail.
-				strEnc = strPln;
+				strEnc = null;
 			}
 		}
-		catch(Exception e) { e.printStackTrace(); }
+		catch(Exception e) { e.printStackTrace(); strEnc = null; }
 		finally { return strEnc; }
 	}
 
@@ -274,7 +274,7 @@ public class xdb_pure
 
 		column = column.toLowerCase();
 
-		strDec = strCphr;
+		String strDec = strCphr;
 
 		if( (null == strDec) || (strDec.length() < 1) || (strDec.charAt(0) == '\0') )
 		{
@@ -286,7 +286,7 @@ public class xdb_pure
 		{
 			init(addrProfile);
 
-			xdb.setLangSet(langSet);
+			synchronized(xdb) { xdb.setLangSet(langSet); langSet = xdb.getLangSet(); }
 
 			nRet = getHandle(column);
 			if(nRet < 0)
@@ -307,7 +307,7 @@ public class xdb_pure
 					plain_data = xdb.batch_decrypt64(nRet, strCphr);
 			}
 
-			strDec = new String(plain_data, xdb.getLangSet());
+			strDec = new String(plain_data, langSet);
 
 			if( strDec.length() <= 0 || null == plain_data)
 			{
@@ -361,6 +361,8 @@ public class xdb_pure
 			String strPln
 	) throws XdspException
 	{
+		String strHash = null;
+
 		try
 		{
 			init(addrProfile);
@@ -398,7 +400,7 @@ public class xdb_pure
 
         nRet = getHandle(column);
 
-        if ( nRet < 0)
+        if ( nRet < 0 && flagIni )
 				{
 						return encRet;
 				}
@@ -412,7 +414,7 @@ public class xdb_pure
 						encRet = xdb.batch_encrypt(nRet,plain_bin_str);
 				}
     }
-    catch(Exception e) { e.printStackTrace(); }
+    catch(Exception e) { e.printStackTrace(); encRet = null; }
     finally { return encRet; }
 
 	}

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.Charset;
@@ -123,5 +124,33 @@ class XdbPureTest extends StandIn {
 		xdb_pure.removeAllHandle();
 		assertEquals(cipher, xdb_pure.xdb_enc(PROFILE, "UTF-8", "SSN", "900101-1234567"));
 		assertEquals("900101-1234567", xdb_pure.xdb_dec(PROFILE, "UTF-8", "SSN", cipher));
+	}
+
+	@Test
+	void failedInitIsRetriedAndGivesNoPlainText() {
+		xdb_pure.removeAllHandle();
+		xdb_pure.init("no_such_profile.properties");
+		assertNull(xdb_pure.xdb_enc("no_such_profile.properties", "UTF-8", "SSN", "900101-1234567"));
+		String cipher = xdb_pure.xdb_enc(PROFILE, "UTF-8", "SSN", "900101-1234567");
+		assertNotEquals("900101-1234567", cipher);
+		assertEquals("900101-1234567", xdb_pure.xdb_dec(PROFILE, "UTF-8", "SSN", cipher));
+		// a value that cannot be encrypted does not come back as it was
+		assertNull(xdb_pure.xdb_enc(PROFILE, "NO-SUCH-CHARSET", "SSN", "900101-1234567"));
+	}
+
+	@Test
+	void concurrentCallsEachGetTheirOwnValue() throws Exception {
+		xdb_pure.init(PROFILE);
+		Thread other = new Thread(() -> {
+			for (int i = 0; i < 20000; i++)
+				xdb_pure.xdb_dec(PROFILE, "EUC-KR", "SSN", xdb_pure.xdb_enc(PROFILE, "EUC-KR", "SSN", "other"));
+		});
+		other.start();
+		int wrong = 0;
+		for (int i = 0; i < 20000 && other.isAlive(); i++)
+			if (!korean.equals(xdb_pure.xdb_dec(PROFILE, "UTF-8", "SSN", xdb_pure.xdb_enc(PROFILE, "UTF-8", "SSN", korean))))
+				wrong++;
+		other.join();
+		assertEquals(0, wrong);
 	}
 }
