@@ -67,6 +67,7 @@ public class xdb_pure
 	 }
 
 	private static void copyFile(String sourceFile, String destinationFile)
+			throws java.io.IOException
 	{
 		File src = new File(sourceFile);
 		FileInputStream fis = null;
@@ -81,13 +82,13 @@ public class xdb_pure
 			outChannel = fos.getChannel();
 
 			inChannel.transferTo(0, inChannel.size(), outChannel);
-		} catch(Exception e) { e.printStackTrace(); }
+		} catch(Exception e) { e.printStackTrace(); throw e; }
 		finally
 		{
-			try { outChannel.close(); } catch(IOException e) { };
-			try { inChannel.close(); } catch(IOException e) { };
-			try { fos.close(); } catch(IOException e) { };
-			try { fis.close(); } catch(IOException e) { };
+			try { if(outChannel != null) outChannel.close(); } catch(IOException e) { };
+			try { if(inChannel != null) inChannel.close(); } catch(IOException e) { };
+			try { if(fos != null) fos.close(); } catch(IOException e) { };
+			try { if(fis != null) fis.close(); } catch(IOException e) { };
 		}
 	}
 
@@ -125,7 +126,9 @@ public class xdb_pure
 
 		try
 		{
-			propReader.load(new FileInputStream(profile));
+			FileInputStream profIn = new FileInputStream(profile);
+			propReader.load(profIn);
+			profIn.close();
 
 			prof_file    = propReader.getProperty("prof_file");
 			pool     = propReader.getProperty("pool");
@@ -460,8 +463,8 @@ public class xdb_pure
 			String output_file
 	)
 	{
-		BufferedReader in;
-		BufferedWriter out;
+		BufferedReader in = null;
+		BufferedWriter out = null;
 		String			line;
 
 		String			encRet;
@@ -512,6 +515,11 @@ public class xdb_pure
 			 nRet = -1;
 			 e.printStackTrace();
 		}
+		finally
+		{
+			try { if(in != null) in.close(); } catch(IOException e) { };
+			try { if(out != null) out.close(); } catch(IOException e) { };
+		}
 
 		return nRet;
 	}
@@ -524,8 +532,8 @@ public class xdb_pure
 			String output_file
 	)
 	{
-		BufferedReader in;
-		BufferedWriter out;
+		BufferedReader in = null;
+		BufferedWriter out = null;
 
 		String			line;
 		String			decRet;
@@ -575,6 +583,11 @@ public class xdb_pure
 		{
 			nRet = -1;
 			e.printStackTrace();
+		}
+		finally
+		{
+			try { if(in != null) in.close(); } catch(IOException e) { };
+			try { if(out != null) out.close(); } catch(IOException e) { };
 		}
 
 		return nRet;
@@ -636,6 +649,11 @@ public class xdb_pure
 			 nRet = -1;
 			 e.printStackTrace();
 		}
+		finally
+		{
+			if(in != null) { in.close(); in = null; }
+			if(out != null) { out.close(); out = null; }
+		}
 
 		return nRet;
 	}
@@ -690,6 +708,11 @@ public class xdb_pure
 		{
 			nRet = -1;
 			e.printStackTrace();
+		}
+		finally
+		{
+			if(in != null) { in.close(); in = null; }
+			if(out != null) { out.close(); out = null; }
 		}
 
 		return nRet;
