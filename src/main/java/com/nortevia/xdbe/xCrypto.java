@@ -87,7 +87,7 @@ public class xCrypto {
         if(sAlias.trim().length() == 0 || sAlias.trim() == null )
             throw new XcryptoException(XCRYPTO_ERR_REG_PARAM_ERROR, "RegisterEx Alias Param is Empty");
         
-        if ( nMode < 0 || nMode > 4 )
+        if ( nMode < 1 || nMode > 4 )
             throw new XcryptoException(XCRYPTO_ERR_REG_PARAM_ERROR, "RegisterEx nMode Param is not Supported");
         
         if(sPropertiesName.trim().length() == 0 || sPropertiesName.trim() == null )
@@ -279,26 +279,29 @@ public class xCrypto {
         
         InputStream is = new FileInputStream(file);
         
-        // Create the byte array to hold the data
-        byte[] bytes = new byte[(int)length];
+        try{
+            // Create the byte array to hold the data
+            byte[] bytes = new byte[(int)length];
         
-        // Read in the bytes
-        int offset = 0;
-        int numRead = 0;
-        // read may return fewer bytes than asked for, so the loop continues until the array is
-        // full or read returns -1 at end of stream.
-        while (offset < bytes.length && (numRead=is.read(bytes, offset, bytes.length-offset)) >= 0) {
-            offset += numRead;
+            // Read in the bytes
+            int offset = 0;
+            int numRead = 0;
+            // read may return fewer bytes than asked for, so the loop continues until the array is
+            // full or read returns -1 at end of stream.
+            while (offset < bytes.length && (numRead=is.read(bytes, offset, bytes.length-offset)) >= 0) {
+                offset += numRead;
+            }
+            // Ensure all the bytes have been read in
+            if (offset < bytes.length) {
+                // A file that shrank after length() was taken ends the loop early, and that case is
+                // reported here rather than returning a partly filled array.
+                throw new IOException("Could not completely read file " + file.getName());
+            }
+            return bytes;
+        }finally {
+            // Close the input stream, also when the read fails
+            is.close();
         }
-        // Ensure all the bytes have been read in
-        if (offset < bytes.length) {
-            // A file that shrank after length() was taken ends the loop early, and that case is
-            // reported here rather than returning a partly filled array.
-            throw new IOException("Could not completely read file " + file.getName());
-        }
-        // Close the input stream and return bytes
-        is.close();
-        return bytes;
     }        
     
     
@@ -331,6 +334,10 @@ public class xCrypto {
             fos.close();
         }catch (Exception e) {
         	get_Lasterror = e.toString().replaceAll("com.nortevia.xdbe.XdspException:","");
+            try{
+                if(fos != null) fos.close();
+            }catch (IOException ioe) {
+            }
             return 0;
         }
         
@@ -365,6 +372,10 @@ public class xCrypto {
             fos.close();
         }catch (Exception e) {
         	get_Lasterror = e.toString().replaceAll("com.nortevia.xdbe.XdspException:","");
+            try{
+                if(fos != null) fos.close();
+            }catch (IOException ioe) {
+            }
             return 0;
         }
         
