@@ -19,7 +19,7 @@ public class sfxdb {
                                             // error, 3:Throw exception
     private static String logPath = "./";
 
-    public static int Connection() throws Exception {
+    public static synchronized int Connection() throws Exception {
         int hDbm = -1;
         String Name = "";
         String Host = "";
@@ -89,6 +89,9 @@ public class sfxdb {
             is.close();
             return 1;
         } catch (Exception e) {
+            if (is != null) {
+                is.close();
+            }
             throw e;
         }
     }
