@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -77,5 +81,38 @@ class XdspNativeTest {
 
 		byte[] cipher = XdspNative.batch_encrypt(handle, "abc".getBytes());
 		assertEquals("abc", new String(XdspNative.sync_decrypt(handle, cipher)));
+	}
+
+	@Test
+	void serverThatDropsTheConnectionGivesAnIOError() throws Exception {
+		ServerSocket dropping = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread t = new Thread(() -> {
+			try {
+				while (true) {
+					dropping.accept().close();
+				}
+			} catch (IOException e) {
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		int port = dropping.getLocalPort();
+		try {
+			assertThrows(XdspIOException.class, () -> XdspNative.connect("127.0.0.1", port, 10, "xdsp", "xdsp123"));
+			assertThrows(XdspIOException.class, () -> XdspNative.sync_connect("127.0.0.1", port, 10, "xdsp",
+					"xdsp123", "TESTDB", "SCOTT", "CUSTOMER", "SSN"));
+		} finally {
+			dropping.close();
+		}
+
+		XdspStandInServer secondary = StandIn.start(StandIn.SECONDARY);
+		int handle;
+		try {
+			handle = XdspNative.sync_connect("127.0.0.1", StandIn.SECONDARY, 10, "xdsp", "xdsp123",
+					"TESTDB", "SCOTT", "CUSTOMER", "SSN");
+		} finally {
+			secondary.stop();
+		}
+		assertThrows(XdspIOException.class, () -> XdspNative.sync_encrypt(handle, "abc".getBytes()));
 	}
 }

@@ -129,7 +129,7 @@ public class BatchSyncConnect
 			os = new BufferedOutputStream(so.getOutputStream());
 			
 			XDSP_TCP_Send(encode_buf);		
-			response = XDSP_TCP_Recv(0, encode_buf);    	
+			response = XDSP_TCP_Recv(1, encode_buf);    	
 		} catch(UnknownHostException uhe){
 			uhe.printStackTrace();
     			return -9903;
@@ -144,11 +144,15 @@ public class BatchSyncConnect
     		return -9901;		
     	}
     	
+    	if(response == null)
+    		return errorCode;
+    	
     	// decode response
     	try{
 			argRep = XDSP_REP_CRYPTO_Decode(response);
     	} catch(StlvException e2){
     		e2.printStackTrace();		
+    		return -9952;
     	}
     	retcode = argRep.getRetcode(); 
     	
@@ -320,6 +324,8 @@ public class BatchSyncConnect
 			return null;
 		}
 
+    	if(response == null)
+    		return null;
     	
     	// decode response
     	try{
@@ -400,6 +406,8 @@ public class BatchSyncConnect
 			return null;
 		}
     	
+    	if(response == null)
+    		return null;
     	
     	// decode response
     	try{

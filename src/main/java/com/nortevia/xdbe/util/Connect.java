@@ -98,6 +98,9 @@ public class Connect {
             e.printStackTrace();
             return -9901;
         }
+        if(recvMsg == null) {
+            return errorCode;
+        }
         try {
             repCrypto = XDSP_REP_CRYPTO_Decode(recvMsg);
         } catch (StlvException e) {
