@@ -431,18 +431,18 @@ public class Stlv
             
             // 태그 종류는 첫 4바이트의 상위 비트 경계값으로 구분한다
             tagline = getUINT(byteArrToInt(cutByteArr(newByte,0,4)));
-            if(tagline <= 0x7F000000L)
+            if(tagline <= 0x7FFFFFFFL)
             {
                 length = 4;
                 // INT3 tag sits in the top byte.
                 tagline = tagline >> 24;
             }
-            else if(tagline <= 0x9F000000L)
+            else if(tagline <= 0x9FFFFFFFL)
             {
                 length = 4;
                 tagline = tagline >> 16;
             }
-            else if(tagline <= 0xBF000000L)
+            else if(tagline <= 0xBFFFFFFFL)
             {
                 // The element length is the header plus the 16-bit length field, rounded to 4: a
                 // field of 9 gives 13, then 16.
@@ -450,7 +450,7 @@ public class Stlv
                 length = ((length + 3) & ~3);
                 tagline = tagline >> 16;
             }
-            else if(tagline <= 0xCF000000L)
+            else if(tagline <= 0xCFFFFFFFL)
             {
                 if(nBufLen < 8)
                     throw new StlvException(TLV_ERR_UNDERRUN, "STLV TLV_Scan TLV_TAG_INT4 Error:" + TLV_ERR_UNDERRUN);
@@ -459,7 +459,7 @@ public class Stlv
                 // equal the requested tag.
                 tagline &= 0x7FFFFFFF;
             }
-            else if(tagline <= 0xDF000000L)
+            else if(tagline <= 0xDFFFFFFFL)
             {
                 if(nBufLen < 8)
                     throw new StlvException(TLV_ERR_UNDERRUN, "STLV TLV_Scan TLV_TAG_LSTR Error:" + TLV_ERR_UNDERRUN);
@@ -492,8 +492,8 @@ public class Stlv
     private static Object tlvDecode(byte[] rByte, boolean isStrType) throws StlvException
     {
         // Decodes the element at the start of rByte. It returns Integer for INT3, INT2 and INT4,
-        // String for STR, ByteBuffer for LSTR, and null for an unmatched header word. Callers cast
-        // to the type their tag range implies.
+        // String for STR and LSTR when isStrType is set, else ByteBuffer, and null for an
+        // unmatched header word. Callers cast to the type their scan implies.
         long nTagline = 0;
         int nBufLen = 0;
         
@@ -502,13 +502,13 @@ public class Stlv
             throw new StlvException(TLV_ERR_UNDERRUN,"STLV TLV_Decode Error:" + TLV_ERR_UNDERRUN);
         nTagline = getUINT(byteArrToInt(cutByteArr(rByte,0,4)));
         // INT3 value is the low 24 bits, INT2 the low 16.
-        if(nTagline <= 0x7F000000L)
+        if(nTagline <= 0x7FFFFFFFL)
             return new Integer((int)(nTagline & 0x00FFFFFF));
         
-        if(nTagline <= 0x9F000000L)
+        if(nTagline <= 0x9FFFFFFFL)
             return new Integer((int)(nTagline & 0x0000FFFF));
       
-        if(nTagline <= 0xBF000000L)
+        if(nTagline <= 0xBFFFFFFFL)
         {
             int vallen = (int)(nTagline & 0x0000FFFF);
             // Drops the terminator byte. An empty string was encoded with length 1 and decodes to
@@ -518,10 +518,12 @@ public class Stlv
             if(vallen < 0 || vallen > nBufLen - 4)
                 throw new StlvException(TLV_ERR_UNDERRUN,"STLV TLV_Decode TLV_TAG_STR Error:" + TLV_ERR_UNDERRUN);
             byte temp[] = cutByteArr(rByte,4,vallen);
-            return (new String(temp));
+            if(isStrType)
+                return (new String(temp));
+            return ByteBuffer.wrap(temp);
         }
 
-        if(nTagline <= 0xCF000000L)
+        if(nTagline <= 0xCFFFFFFFL)
         {
             if(nBufLen < 8)
                 throw new StlvException(TLV_ERR_UNDERRUN,"STLV TLV_Decode TLV_TAG_INT4 Error:" + TLV_ERR_UNDERRUN);
@@ -530,7 +532,7 @@ public class Stlv
             return new Integer(byteArrToInt(temp));
         }
        
-        if(nTagline <= 0xDF000000L)
+        if(nTagline <= 0xDFFFFFFFL)
         {
             if(nBufLen < 8)
                 throw new StlvException(TLV_ERR_UNDERRUN,"STLV TLV_Decode TLV_TAG_LSTR Error:" + TLV_ERR_UNDERRUN);
@@ -540,6 +542,8 @@ public class Stlv
             if(nvallen < 0 || nvallen > nBufLen - 8)
                 throw new StlvException(TLV_ERR_UNDERRUN,"STLV TLV_Decode TLV_TAG_LSTR Error:" + TLV_ERR_UNDERRUN);
             // Only nvallen bytes are copied, so padding never reaches tlvScanBin's array().
+            if(isStrType)
+                return (new String(cutByteArr(rByte,8,nvallen)));
             return ByteBuffer.wrap(cutByteArr(rByte,8,nvallen));
         }
         return null;                        
