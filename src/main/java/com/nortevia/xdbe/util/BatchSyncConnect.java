@@ -288,6 +288,7 @@ public class BatchSyncConnect
         byte[] response = null;
         
         argReq.setCommand(command);
+        argReq.setMode(mode);
         argReq.setDbmid(dbmid);		
 		
 		ArrayList p_src_list = new ArrayList();
@@ -344,6 +345,8 @@ public class BatchSyncConnect
 	    	if(p_src_list.isEmpty()){
 	        	p_src_list = argRep.getP_dest_list();
         	}
+        	if(p_src_list == null)
+        		return new byte[0];
         	return ((ByteBuffer)p_src_list.get(0)).array();        	
     	}else{
     		if (command == 10 || command == 11)
@@ -425,6 +428,8 @@ public class BatchSyncConnect
 	    	if(p_src_list.isEmpty()){
 	        	p_src_list = argRep.getP_dest_list();
         	}
+        	if(p_src_list == null)
+        		return new byte[0];
         	return ((ByteBuffer)p_src_list.get(0)).array();        	
     	}
     	
@@ -544,6 +549,7 @@ public class BatchSyncConnect
 		else
 		{
 			headerIndexForLength = 8;
+			keyOffset = 8;
 		}	
 
 		byte[] headerBuf = new byte[headerIndexForLength]; 	

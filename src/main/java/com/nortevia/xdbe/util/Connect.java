@@ -304,6 +304,9 @@ public class Connect {
             if(src_tlv_list.isEmpty()) {
                 src_tlv_list = repCrypto.getP_dest_list();
             }
+            if(src_tlv_list == null) {
+                return new byte[0];
+            }
             return src_tlv_list.get(0).array();
         } else {
             switch (command) {
