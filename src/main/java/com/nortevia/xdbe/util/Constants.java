@@ -185,7 +185,7 @@ public class Constants {
 		public final static int XDSP_CONST_COMMAND_DECRYPT64                = 21;
 		public final static int XDSP_CONST_COMMAND_MASKING64                = 71;
 		public final static int XDSP_CONST_COMMAND_COMPENCRYPT64            = 31;
-		public final static int XDSP_CONST_COMMAND_COMPDECRYPT64            = 41;
+		public final static int XDSP_CONST_COMMAND_COMPDECRYPT64            = 51;
 
 		/** Mode */
 		public final static int XDSP_CONST_MODE_NONE                        = 0;
