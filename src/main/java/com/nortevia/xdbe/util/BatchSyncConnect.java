@@ -166,7 +166,7 @@ public class BatchSyncConnect
 	public int reConnect(){
 		int rv = 0;
 		this.close();
-		this.connect();
+		rv = this.connect();
 		return rv;
 	}
 	

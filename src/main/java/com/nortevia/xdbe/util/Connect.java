@@ -92,9 +92,11 @@ public class Connect {
             e.printStackTrace();
             return -9908;
         } catch (IOException e) {
+            close();
             e.printStackTrace();
             return -9906;
         } catch (Exception e) {
+            close();
             e.printStackTrace();
             return -9901;
         }

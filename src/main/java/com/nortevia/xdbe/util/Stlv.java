@@ -229,7 +229,7 @@ public class Stlv
         {
             // Checked before any write, so an error return leaves the stream untouched. Tag 0x05
             // with value 0x30 gives the word 0x05000030.
-            if(value > TLV_VALMAX_INT3)
+            if(value > TLV_VALMAX_INT3 || value < 0)
                 return TLV_ERR_OVERVAL;
             tagline  = (int)tag << 24;
             tagline += value;
@@ -238,7 +238,7 @@ public class Stlv
             return 4;
         }else if(tag <= TLV_TAGMAX_INT2)
         {
-            if(value > TLV_VALMAX_INT2)
+            if(value > TLV_VALMAX_INT2 || value < 0)
                 return TLV_ERR_OVERVAL;         
             // Tag 0x87DA with value 48 gives the word 0x87DA0030.
             tagline  = (int)tag << 16;
