@@ -30,10 +30,6 @@ public class xdb_pure
 	static  String		table	  = "table";
 	static  String		debug	  = "no";
 
-	static  String		strEnc = null;
-	static  String		strDec = null;
-	static  String		strHash = null;
-
 	static  XdspNative xdb = null;
 
 	static  int  PolicyCount   = 0;
