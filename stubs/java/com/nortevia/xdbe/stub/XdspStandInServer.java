@@ -26,6 +26,7 @@ import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.DecoderException;
 
 import com.nortevia.xdbe.util.BatchSyncConnect;
+import com.nortevia.xdbe.util.Constants;
 import com.nortevia.xdbe.util.Stlv;
 import com.nortevia.xdbe.util.StlvException;
 
@@ -44,31 +45,31 @@ public class XdspStandInServer
     /**
      * TLV tags, as the clients in com.nortevia.xdbe.util encode and scan them.
      */
-    private static final long TAG_GENERAL_WRAPPER = 1430541136L;
-    private static final int TAG_AUTH_TYPE        = 34878;
-    private static final long TAG_AUTH_TIME       = 1073743944L;
-    private static final int TAG_USER_ID          = 43100;
-    private static final int TAG_PASSWORD         = 43110;
-    private static final int TAG_COMMAND          = 34978;
-    private static final int TAG_DBMID            = 43190;
-    private static final long TAG_SRC_WRAPPER     = 1342179600L;
-    private static final long TAG_SRC_TEXT        = 1342179610L;
-    private static final int TAG_REP_VERSION      = 35178;
-    private static final long TAG_RETCODE         = 1073744244L;
-    private static final long TAG_DEST_COUNT      = 1073744334L;
-    private static final long TAG_DEST_WRAPPER    = 1342179800L;
-    private static final long TAG_DEST_TEXT       = 1342179810L;
+    private static final long TAG_GENERAL_WRAPPER = Constants.XDSP_TAG_GENERAL_WRAPPER;
+    private static final int TAG_AUTH_TYPE        = Constants.XDSP_TAG_AUTH_TYPE;
+    private static final long TAG_AUTH_TIME       = Constants.XDSP_TAG_AUTH_TIME;
+    private static final int TAG_USER_ID          = Constants.XDSP_TAG_USER_ID;
+    private static final int TAG_PASSWORD         = Constants.XDSP_TAG_USER_PASSWORD;
+    private static final int TAG_COMMAND          = Constants.XDSP_TAG_COMMAND;
+    private static final int TAG_DBMID            = Constants.XDSP_TAG_CRYPTO_DBMID;
+    private static final long TAG_SRC_WRAPPER     = Constants.XDSP_TAG_CRYPTO_SRC_TEXT_WRAPPER;
+    private static final long TAG_SRC_TEXT        = Constants.XDSP_TAG_CRYPTO_SRC_TEXT;
+    private static final int TAG_REP_VERSION      = Constants.XDSP_TAG_REP_VERSION;
+    private static final long TAG_RETCODE         = Constants.XDSP_TAG_RETURN_CODE;
+    private static final long TAG_DEST_COUNT      = Constants.XDSP_TAG_CRYPTO_N_DEST_TEXT;
+    private static final long TAG_DEST_WRAPPER    = Constants.XDSP_TAG_CRYPTO_DEST_TEXT_WRAPPER;
+    private static final long TAG_DEST_TEXT       = Constants.XDSP_TAG_CRYPTO_DEST_TEXT;
 
     private static final int REP_VERSION = 1;
-    private static final int AUTH_PASSWORD = 30;
+    private static final int AUTH_PASSWORD = Constants.XDSP_CONST_AUTH_TYPE_DIGEST_PASSWORD;
 
-    private static final int CMD_ENCRYPT     = 10;
-    private static final int CMD_ENCRYPT64   = 11;
-    private static final int CMD_DECRYPT     = 20;
-    private static final int CMD_DECRYPT64   = 21;
-    private static final int CMD_GETKEY      = 40;
-    private static final int CMD_MASKING     = 70;
-    private static final int CMD_MASKING64   = 71;
+    private static final int CMD_ENCRYPT     = Constants.Xdsp_Type.XDSP_CONST_COMMAND_ENCRYPT;
+    private static final int CMD_ENCRYPT64   = Constants.Xdsp_Type.XDSP_CONST_COMMAND_ENCRYPT64;
+    private static final int CMD_DECRYPT     = Constants.Xdsp_Type.XDSP_CONST_COMMAND_DECRYPT;
+    private static final int CMD_DECRYPT64   = Constants.Xdsp_Type.XDSP_CONST_COMMAND_DECRYPT64;
+    private static final int CMD_GETKEY      = Constants.XDSP_CONST_COMMAND_GETKEY;
+    private static final int CMD_MASKING     = Constants.Xdsp_Type.XDSP_CONST_COMMAND_MASKING;
+    private static final int CMD_MASKING64   = Constants.Xdsp_Type.XDSP_CONST_COMMAND_MASKING64;
 
     private static final int RET_SUCCESS     = 0;
     private static final int RET_AUTH_FAIL   = 104;
@@ -79,7 +80,7 @@ public class XdspStandInServer
     /**
      * Key file layout: 10-byte header, 16-byte IV, 16-byte AES key.
      */
-    private static final int KF_HEADER_LEN = 10;
+    private static final int KF_HEADER_LEN = Constants.Xdsp_Type.XDSP_CONST_KF_HEADER_SIZE;
     private static final int KF_IV_LEN     = 16;
     private static final int KF_KEY_LEN    = 16;
 

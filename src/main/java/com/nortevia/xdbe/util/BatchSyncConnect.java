@@ -106,7 +106,7 @@ public class BatchSyncConnect
 
 		argReq.setAuth_time(time_s);  
 		argReq.setAuth_type(authType); 
-		argReq.setAuth_algid(2); // MD5
+		argReq.setAuth_algid(Constants.XE_CSP_HASHID_MD5);
         argReq.setUser_id(userid.toUpperCase());
         argReq.setPassword(digestPassword(time_s + userPassword));
 
@@ -349,9 +349,9 @@ public class BatchSyncConnect
         		return new byte[0];
         	return ((ByteBuffer)p_src_list.get(0)).array();        	
     	}else{
-    		if (command == 10 || command == 11)
+    		if (command == Constants.Xdsp_Type.XDSP_CONST_COMMAND_ENCRYPT || command == Constants.Xdsp_Type.XDSP_CONST_COMMAND_ENCRYPT64)
 				this.errorCode = 402;
-			else if (command == 20 || command == 21)
+			else if (command == Constants.Xdsp_Type.XDSP_CONST_COMMAND_DECRYPT || command == Constants.Xdsp_Type.XDSP_CONST_COMMAND_DECRYPT64)
 				this.errorCode = 403;
 			else
 				this.errorCode = 401;
@@ -366,7 +366,7 @@ public class BatchSyncConnect
     	byte[] encode_buf = null;
     	byte[] response = null;
     	
-		argReq.setCommand(40);
+		argReq.setCommand(Constants.XDSP_CONST_COMMAND_GETKEY);
 
     	
 		this.dbmid = BatchSyncConnect.XDSP_API_GetDBMID(database.toUpperCase(), owner.toUpperCase(),table.toUpperCase(),column.toUpperCase());
@@ -540,11 +540,11 @@ public class BatchSyncConnect
 		int keyBytesLen;
 		int keyOffset;
 		keyBytesLen = inf.available();
-		keyOffset  = 10;
+		keyOffset  = Constants.Xdsp_Type.XDSP_CONST_KF_HEADER_SIZE;
 
 		if (XdspVersion.getVersion() > 2735)
 		{
-			headerIndexForLength = 10;
+			headerIndexForLength = Constants.Xdsp_Type.XDSP_CONST_KF_HEADER_SIZE;
 		}		
 		else
 		{
@@ -576,11 +576,11 @@ public class BatchSyncConnect
 		}	
 
 
-		opcode       = 0xC0 & firstForCheckSum;
+		opcode       = Constants.Xdsp_Type.XDSP_CONST_KF_MASK_OPCODE & firstForCheckSum;
 		kf.setOpcode(opcode);
 
 
-		if (opcode == 0x00)
+		if (opcode == Constants.Xdsp_Type.XDSP_CONST_KF_OPCODE1)
 		{        	 
 			int verifiedCheckSum;
 			
@@ -590,14 +590,14 @@ public class BatchSyncConnect
 				verifiedCheckSum = firstForCheckSum ^ secondForCheckSum ^ thirdForCheckSum ^ fourthForCheckSum ^ fifthForCheckSum ^ sixthForCheckSum ^ sevenForCheckSum;
 			}
 			
-			verifiedCheckSum = verifiedCheckSum & 0xFF;
+			verifiedCheckSum = verifiedCheckSum & Constants.Xdsp_Type.XDSP_CONST_KF_MASK_OPCODE1_PARITY;
 			if (verifiedCheckSum != checkSum)
 			{
 				kf.setError_code(-100);
 				return kf;
 			}
         	
-			if ((0x20 & firstForCheckSum) == 0x20)
+			if ((Constants.Xdsp_Type.XDSP_CONST_KF_MASK_OPCODE1_DF_ENCODING & firstForCheckSum) == Constants.Xdsp_Type.XDSP_CONST_KF_OPCODE1_SET_DF_ENCODING)
 			{
 				kf.setIs_df_encoding(1);
 			}
@@ -606,7 +606,7 @@ public class BatchSyncConnect
 				kf.setIs_df_encoding(0);
 			}
 
-			if ((0x10 & firstForCheckSum) == 0x10)
+			if ((Constants.Xdsp_Type.XDSP_CONST_KF_MASK_OPCODE1_RANDOM_IV & firstForCheckSum) == Constants.Xdsp_Type.XDSP_CONST_KF_OPCODE1_SET_RANDOM_IV)
 			{
 				kf.setIs_random_iv(1);
 			}
@@ -615,16 +615,16 @@ public class BatchSyncConnect
 				kf.setIs_random_iv(0);
 			}
 
-			fourthForCheckSum = 0x7F & fourthForCheckSum;
+			fourthForCheckSum = Constants.Xdsp_Type.XDSP_CONST_KF_MASK_OPCODE1_ENC_ALGID & fourthForCheckSum;
 			kf.setEnc_algid(fourthForCheckSum);
 
-			fifthForCheckSum = 0x7F & fifthForCheckSum;
+			fifthForCheckSum = Constants.Xdsp_Type.XDSP_CONST_KF_MASK_OPCODE1_OP_MODE & fifthForCheckSum;
 			kf.setOp_mode(fifthForCheckSum);
 
-			sixthForCheckSum = 0x7F & sixthForCheckSum;
+			sixthForCheckSum = Constants.Xdsp_Type.XDSP_CONST_KF_MASK_OPCODE1_PD_MODE & sixthForCheckSum;
 			kf.setPd_mode(sixthForCheckSum);
 
-			sevenForCheckSum = 0x7F & sevenForCheckSum;
+			sevenForCheckSum = Constants.Xdsp_Type.XDSP_CONST_KF_MASK_OPCODE1_MAC_ALGID & sevenForCheckSum;
 			kf.setMac_algid(sevenForCheckSum);
 
 			if(XdspVersion.getVersion() > 2735 ){
@@ -632,7 +632,7 @@ public class BatchSyncConnect
 				kf.setKey_id(key_id);
 			}
 
-			ivLen = 0xFF & thirdForCheckSum;
+			ivLen = Constants.Xdsp_Type.XDSP_CONST_KF_MASK_OPCODE1_IV_LEN & thirdForCheckSum;
 			if (ivLen > 0)
 			{
 				int keyOffsetNext = keyOffset+ivLen;
@@ -665,7 +665,7 @@ public class BatchSyncConnect
 		int status = 0;
 		ByteArrayOutputStream bufOut = new ByteArrayOutputStream();
 		
-		status = Stlv.tlvEncodeInt(bufOut, 34778, arg.getVersion());
+		status = Stlv.tlvEncodeInt(bufOut, Constants.XDSP_TAG_REQ_VERSION, arg.getVersion());
 		if(status < 0)
 		{
 			throw new Exception("XDSP_ERR_ENCODE_REQ_CRYPTO_VERSION:-1167");
@@ -674,36 +674,36 @@ public class BatchSyncConnect
 		// Authentication Info
 				if(arg.getAuth_type() > 0)
 				{
-					status = Stlv.tlvEncodeInt(bufOut, 34878, arg.getAuth_type());
+					status = Stlv.tlvEncodeInt(bufOut, Constants.XDSP_TAG_AUTH_TYPE, arg.getAuth_type());
 					if(status < 0)
 					{
 						arg.setAuth_type(0);
 					}
-					if(( arg.getAuth_type() == 20 )
-							|| ( arg.getAuth_type() == 40 )
-							||  (arg.getAuth_type() == 50) 
-							||  (arg.getAuth_type() == 60) 
-							||  (arg.getAuth_type() == 30 ))
+					if(( arg.getAuth_type() == Constants.XDSP_CONST_AUTH_TYPE_PLAIN_PASSWORD )
+							|| ( arg.getAuth_type() == Constants.XDSP_CONST_AUTH_TYPE_SYMM_ENC_PASSWORD )
+							||  (arg.getAuth_type() == Constants.XDSP_CONST_AUTH_TYPE_ASYM_ENC_PASSWORD) 
+							||  (arg.getAuth_type() == Constants.XDSP_CONST_AUTH_TYPE_ORACLE_PASSWORD) 
+							||  (arg.getAuth_type() == Constants.XDSP_CONST_AUTH_TYPE_DIGEST_PASSWORD ))
 					{
-						if(arg.getAuth_type() != 20)
+						if(arg.getAuth_type() != Constants.XDSP_CONST_AUTH_TYPE_PLAIN_PASSWORD)
 						{
-							status = Stlv.tlvEncodeInt(bufOut, 1073743944L, arg.getAuth_time());
+							status = Stlv.tlvEncodeInt(bufOut, Constants.XDSP_TAG_AUTH_TIME, arg.getAuth_time());
 							if(status < 0)
 							{
 								throw new Exception("XDSP_ERR_ENCODE_REQ_CRYPTO_COMMAND:-1169");
 							}
-							status = Stlv.tlvEncodeInt(bufOut, 1073743954L, arg.getAuth_algid());
+							status = Stlv.tlvEncodeInt(bufOut, Constants.XDSP_TAG_AUTH_ALGID, arg.getAuth_algid());
 							if(status < 0)
 							{
 								throw new Exception("XDSP_ERR_ENCODE_REQ_CRYPTO_COMMAND:-1170");
 							}
 						}
-						status = Stlv.tlvEncodeStr(bufOut, 43100, arg.getUser_id());
+						status = Stlv.tlvEncodeStr(bufOut, Constants.XDSP_TAG_USER_ID, arg.getUser_id());
 						if(status < 0)
 						{
 							throw new Exception("XDSP_ERR_ENCODE_REQ_CRYPTO_COMMAND:-1171");
 						}
-						status = Stlv.tlvEncodeStr(bufOut, 43110, arg.getPassword());
+						status = Stlv.tlvEncodeStr(bufOut, Constants.XDSP_TAG_USER_PASSWORD, arg.getPassword());
 						if(status < 0)
 						{
 							throw new Exception("XDSP_ERR_ENCODE_REQ_CRYPTO_COMMAND:-1172");
@@ -714,13 +714,13 @@ public class BatchSyncConnect
 				// Command & Mode & Input Text & DBMID
 				if(arg.getCommand() > 0)
 				{
-					status = Stlv.tlvEncodeInt(bufOut, 34978, arg.getCommand());
+					status = Stlv.tlvEncodeInt(bufOut, Constants.XDSP_TAG_COMMAND, arg.getCommand());
 					if(status < 0)
 					{
 						throw new Exception("XDSP_ERR_ENCODE_REQ_CRYPTO_COMMAND:-1181");
 					}
 
-					status = Stlv.tlvEncodeInt(bufOut, 34988, arg.getMode());
+					status = Stlv.tlvEncodeInt(bufOut, Constants.XDSP_TAG_MODE, arg.getMode());
 
 					if(status < 0)
 					{
@@ -729,7 +729,7 @@ public class BatchSyncConnect
 
 					if(arg.getDbmid() != null)
 					{
-						status = Stlv.tlvEncodeStr(bufOut, 43190, arg.getDbmid()); 
+						status = Stlv.tlvEncodeStr(bufOut, Constants.XDSP_TAG_CRYPTO_DBMID, arg.getDbmid()); 
 						if(status < 0)
 						{
 							throw new Exception("XDSP_ERR_ENCODE_REQ_CRYPTO_DBMID:-1183");
@@ -739,7 +739,7 @@ public class BatchSyncConnect
 					ArrayList p_src_list = arg.getP_src_list();
 					int src_list_count = p_src_list.size();
 					
-					status = Stlv.tlvEncodeInt(bufOut, 1073744134L, src_list_count);
+					status = Stlv.tlvEncodeInt(bufOut, Constants.XDSP_TAG_CRYPTO_N_SRC_TEXT, src_list_count);
 					
 					if(status < 0)
 					{
@@ -753,7 +753,7 @@ public class BatchSyncConnect
 						for(Iterator j = p_src_list.iterator(); j.hasNext();)
 						{
 							binSrcText = (ByteBuffer)j.next();
-							status = Stlv.tlvEncodeBin(innerBufOut, 1342179610L, binSrcText.array());
+							status = Stlv.tlvEncodeBin(innerBufOut, Constants.XDSP_TAG_CRYPTO_SRC_TEXT, binSrcText.array());
 
 							if(status < 0)
 							{
@@ -761,7 +761,7 @@ public class BatchSyncConnect
 							}
 						}
 						
-						status = Stlv.tlvEncodeBin(bufOut, 1342179600L, innerBufOut.toByteArray());
+						status = Stlv.tlvEncodeBin(bufOut, Constants.XDSP_TAG_CRYPTO_SRC_TEXT_WRAPPER, innerBufOut.toByteArray());
 
 						if(status < 0)
 						{
@@ -771,7 +771,7 @@ public class BatchSyncConnect
 				}
 
 				ByteArrayOutputStream generalBufOut = new ByteArrayOutputStream();
-				status = Stlv.tlvEncodeBin(generalBufOut, 1430541136L, bufOut.toByteArray());	
+				status = Stlv.tlvEncodeBin(generalBufOut, Constants.XDSP_TAG_GENERAL_WRAPPER, bufOut.toByteArray());	
 				if(status < 0)
 				{
 					throw new Exception("XDSP_ERR_ENCODE_REQ_CRYPTO_GENERAL_WRAPPER:-1166");
@@ -791,24 +791,24 @@ public class BatchSyncConnect
 		ArrayList p_dest_list = new ArrayList();
 		XdspRepCrypto retObj = new XdspRepCrypto();
 
-		genericBuf = Stlv.tlvScanBin(encodebuf, 1430541136L);
-		retObj.setVersion(Stlv.tlvScanInt(genericBuf, 35178));
-		retObj.setCommand(Stlv.tlvScanInt(genericBuf, 34978));
+		genericBuf = Stlv.tlvScanBin(encodebuf, Constants.XDSP_TAG_GENERAL_WRAPPER);
+		retObj.setVersion(Stlv.tlvScanInt(genericBuf, Constants.XDSP_TAG_REP_VERSION));
+		retObj.setCommand(Stlv.tlvScanInt(genericBuf, Constants.XDSP_TAG_COMMAND));
 
 		// 사용자 인증
-		retObj.setRetcode(Stlv.tlvScanInt(genericBuf, 1073744244L));
+		retObj.setRetcode(Stlv.tlvScanInt(genericBuf, Constants.XDSP_TAG_RETURN_CODE));
 
-		dest_count = Stlv.tlvScanInt(genericBuf, 1073744334L);
+		dest_count = Stlv.tlvScanInt(genericBuf, Constants.XDSP_TAG_CRYPTO_N_DEST_TEXT);
 
 		if(dest_count > 0)
 		{
-			destBuf = Stlv.tlvScanBin(genericBuf, 1342179800L);
+			destBuf = Stlv.tlvScanBin(genericBuf, Constants.XDSP_TAG_CRYPTO_DEST_TEXT_WRAPPER);
 			srcText = destBuf;
 			int length = srcText.length;
 
 			for (int i = 0; i < dest_count; i++)
 			{
-				destBuf = Stlv.tlvScanBin(srcText, 1342179810L);
+				destBuf = Stlv.tlvScanBin(srcText, Constants.XDSP_TAG_CRYPTO_DEST_TEXT);
 				if (i < dest_count-1)
 				{
 					int valueLen = destBuf.length;

@@ -57,7 +57,7 @@ public class Connect {
         int authTime = (int)(new Date()).getTime();
         reqCrypto.setAuth_time(authTime);
         reqCrypto.setAuth_type(this.authType);
-        reqCrypto.setAuth_algid(2);
+        reqCrypto.setAuth_algid(Constants.XE_CSP_HASHID_MD5);
         reqCrypto.setUser_id(this.userid.toUpperCase());
         String plainPw = "" + authTime + this.userPassword;
         String digestPw = digestPassword(plainPw);
@@ -312,12 +312,12 @@ public class Connect {
             return src_tlv_list.get(0).array();
         } else {
             switch (command) {
-            case 10:
-            case 11:
+            case Constants.Xdsp_Type.XDSP_CONST_COMMAND_ENCRYPT:
+            case Constants.Xdsp_Type.XDSP_CONST_COMMAND_ENCRYPT64:
                 errorCode = 402;
                 break;
-            case 20:
-            case 21:
+            case Constants.Xdsp_Type.XDSP_CONST_COMMAND_DECRYPT:
+            case Constants.Xdsp_Type.XDSP_CONST_COMMAND_DECRYPT64:
                 errorCode = 403;
                 break;
             default:
@@ -378,8 +378,8 @@ public class Connect {
     public static XdspKF XDSP_KF_Decode(ByteArrayInputStream msg) {
         XdspKF kf = new XdspKF();
         
-        byte[] header = new byte[10];
-        msg.read(header, 0, 10);
+        byte[] header = new byte[Constants.Xdsp_Type.XDSP_CONST_KF_HEADER_SIZE];
+        msg.read(header, 0, Constants.Xdsp_Type.XDSP_CONST_KF_HEADER_SIZE);
         kf.setHeader(header);
 
         byte[] iv = new byte[16];
@@ -399,7 +399,7 @@ public class Connect {
         java.io.ByteArrayOutputStream baos = new ByteArrayOutputStream( );
 
         /* Encode XDSP Handling Version  */
-        offset = Stlv.tlvEncodeInt(baos, 34778, reqCrypto.getVersion());
+        offset = Stlv.tlvEncodeInt(baos, Constants.XDSP_TAG_REQ_VERSION, reqCrypto.getVersion());
         if(offset < 0) {
             throw new Exception("XDSP_ERR_ENCODE_REQ_CRYPTO_VERSION:-1167");
         }
@@ -407,36 +407,36 @@ public class Connect {
         /* set authentication  */
         if(reqCrypto.getAuth_type() > 0)
         {
-            offset = Stlv.tlvEncodeInt(baos, 34878, reqCrypto.getAuth_type());
+            offset = Stlv.tlvEncodeInt(baos, Constants.XDSP_TAG_AUTH_TYPE, reqCrypto.getAuth_type());
             if(offset < 0) {
                 reqCrypto.setAuth_type(0);
             }
 
-            if((reqCrypto.getAuth_type() == 20) 
-                || (reqCrypto.getAuth_type() == 40)
-                || (reqCrypto.getAuth_type() == 50)
-                || (reqCrypto.getAuth_type() == 60) 
-                || (reqCrypto.getAuth_type() == 30))
+            if((reqCrypto.getAuth_type() == Constants.XDSP_CONST_AUTH_TYPE_PLAIN_PASSWORD) 
+                || (reqCrypto.getAuth_type() == Constants.XDSP_CONST_AUTH_TYPE_SYMM_ENC_PASSWORD)
+                || (reqCrypto.getAuth_type() == Constants.XDSP_CONST_AUTH_TYPE_ASYM_ENC_PASSWORD)
+                || (reqCrypto.getAuth_type() == Constants.XDSP_CONST_AUTH_TYPE_ORACLE_PASSWORD) 
+                || (reqCrypto.getAuth_type() == Constants.XDSP_CONST_AUTH_TYPE_DIGEST_PASSWORD))
             {
-                if(reqCrypto.getAuth_type() != 20)
+                if(reqCrypto.getAuth_type() != Constants.XDSP_CONST_AUTH_TYPE_PLAIN_PASSWORD)
                 {
-                    offset = Stlv.tlvEncodeInt(baos, 1073743944L, reqCrypto.getAuth_time());
+                    offset = Stlv.tlvEncodeInt(baos, Constants.XDSP_TAG_AUTH_TIME, reqCrypto.getAuth_time());
                     if(offset < 0) {
                         throw new Exception("XDSP_ERR_ENCODE_REQ_CRYPTO_COMMAND:-1169");
                     }
 
-                    offset = Stlv.tlvEncodeInt(baos, 1073743954L, reqCrypto.getAuth_algid());
+                    offset = Stlv.tlvEncodeInt(baos, Constants.XDSP_TAG_AUTH_ALGID, reqCrypto.getAuth_algid());
                     if(offset < 0) {
                         throw new Exception("XDSP_ERR_ENCODE_REQ_CRYPTO_COMMAND:-1170");
                     }
                 }
 
-                offset = Stlv.tlvEncodeStr(baos, 43100, reqCrypto.getUser_id());
+                offset = Stlv.tlvEncodeStr(baos, Constants.XDSP_TAG_USER_ID, reqCrypto.getUser_id());
                 if (offset < 0) {
                     throw new Exception("XDSP_ERR_ENCODE_REQ_CRYPTO_COMMAND:-1171");
                 }
 
-                offset = Stlv.tlvEncodeStr(baos, 43110, reqCrypto.getPassword());
+                offset = Stlv.tlvEncodeStr(baos, Constants.XDSP_TAG_USER_PASSWORD, reqCrypto.getPassword());
                 if(offset < 0) {
                     throw new Exception("XDSP_ERR_ENCODE_REQ_CRYPTO_COMMAND:-1172");
                 }
@@ -446,19 +446,19 @@ public class Connect {
         /* set crypto command */
         if(reqCrypto.getCommand() > 0)
         {
-            offset = Stlv.tlvEncodeInt(baos, 34978, reqCrypto.getCommand());
+            offset = Stlv.tlvEncodeInt(baos, Constants.XDSP_TAG_COMMAND, reqCrypto.getCommand());
             if(offset < 0) {
                 throw new Exception("XDSP_ERR_ENCODE_REQ_CRYPTO_COMMAND:-1181");
             }
 
-            offset = Stlv.tlvEncodeInt(baos, 34988, reqCrypto.getMode());
+            offset = Stlv.tlvEncodeInt(baos, Constants.XDSP_TAG_MODE, reqCrypto.getMode());
             if (offset < 0) {
                 throw new Exception("XDSP_ERR_ENCODE_REQ_CRYPTO_MODE:-1182");
             }
 
             if(reqCrypto.getDbmid() != null)
             {
-                offset = Stlv.tlvEncodeStr(baos, 43190, reqCrypto.getDbmid());
+                offset = Stlv.tlvEncodeStr(baos, Constants.XDSP_TAG_CRYPTO_DBMID, reqCrypto.getDbmid());
                 if(offset < 0) {
                     throw new Exception("XDSP_ERR_ENCODE_REQ_CRYPTO_DBMID:-1183");
                 }
@@ -466,7 +466,7 @@ public class Connect {
 
             ArrayList<ByteBuffer> p_src_list = reqCrypto.getP_src_list();
             int numOfSrc = p_src_list.size();
-            offset = Stlv.tlvEncodeInt(baos, 1073744134L, numOfSrc);
+            offset = Stlv.tlvEncodeInt(baos, Constants.XDSP_TAG_CRYPTO_N_SRC_TEXT, numOfSrc);
             if(offset < 0) {
                 throw new Exception("XDSP_ERR_ENCODE_REQ_CRYPTO_DBMID:-1183");
             }
@@ -476,12 +476,12 @@ public class Connect {
                 java.io.ByteArrayOutputStream srcTLVList = new ByteArrayOutputStream( );
                 for(ByteBuffer item : p_src_list) {
                     byte[] src = item.array();
-                    offset = Stlv.tlvEncodeBin(srcTLVList, 1342179610L, src);
+                    offset = Stlv.tlvEncodeBin(srcTLVList, Constants.XDSP_TAG_CRYPTO_SRC_TEXT, src);
                     if(offset < 0) {
                         throw new Exception("XDSP_ERR_ENCODE_REQ_CRYPTO_SRC_TEXT:-1190");
                     }
                 }
-                offset = Stlv.tlvEncodeBin(baos, 1342179600L, srcTLVList.toByteArray());
+                offset = Stlv.tlvEncodeBin(baos, Constants.XDSP_TAG_CRYPTO_SRC_TEXT_WRAPPER, srcTLVList.toByteArray());
                 if(offset < 0) {
                     throw new Exception("XDSP_ERR_ENCODE_REQ_CRYPTO_SRC_TEXT_WRAPPER:-1187");
                 }
@@ -489,7 +489,7 @@ public class Connect {
         }
 
         java.io.ByteArrayOutputStream tlvMsg_baos = new ByteArrayOutputStream( );
-        offset = Stlv.tlvEncodeBin(tlvMsg_baos, 1430541136L, baos.toByteArray());
+        offset = Stlv.tlvEncodeBin(tlvMsg_baos, Constants.XDSP_TAG_GENERAL_WRAPPER, baos.toByteArray());
         if(offset < 0) {
             throw new Exception("XDSP_ERR_ENCODE_REQ_CRYPTO_GENERAL_WRAPPER:-1166");
         }
@@ -503,22 +503,22 @@ public class Connect {
         byte[] tlvMsg = null;
 
         /* unpack the real XDSP message, from the XDSP_TVD_PKGDATA TLV */
-        tlvMsg = Stlv.tlvScanBin(repCryptoMsg, 1430541136L);
-        repCrypto.setVersion(Stlv.tlvScanInt(tlvMsg, 35178));
-        repCrypto.setCommand(Stlv.tlvScanInt(tlvMsg, 34978));
-        repCrypto.setRetcode(Stlv.tlvScanInt(tlvMsg, 1073744244L));
+        tlvMsg = Stlv.tlvScanBin(repCryptoMsg, Constants.XDSP_TAG_GENERAL_WRAPPER);
+        repCrypto.setVersion(Stlv.tlvScanInt(tlvMsg, Constants.XDSP_TAG_REP_VERSION));
+        repCrypto.setCommand(Stlv.tlvScanInt(tlvMsg, Constants.XDSP_TAG_COMMAND));
+        repCrypto.setRetcode(Stlv.tlvScanInt(tlvMsg, Constants.XDSP_TAG_RETURN_CODE));
 
         // Parse Result TLV Data 
-        int resultCnt =  Stlv.tlvScanInt(tlvMsg, 1073744334L);
+        int resultCnt =  Stlv.tlvScanInt(tlvMsg, Constants.XDSP_TAG_CRYPTO_N_DEST_TEXT);
         if(resultCnt > 0) {
-            byte[] resultText = Stlv.tlvScanBin(tlvMsg, 1342179800L);
+            byte[] resultText = Stlv.tlvScanBin(tlvMsg, Constants.XDSP_TAG_CRYPTO_DEST_TEXT_WRAPPER);
             byte[] remainTLV = resultText;
 
             int moveOfset = 0;
 
             ArrayList<ByteBuffer> p_dest_list = new ArrayList<ByteBuffer>();
             for(int repCnt = 0; repCnt < resultCnt; repCnt++) {
-                byte[] result = Stlv.tlvScanBin(remainTLV, 1342179810L);
+                byte[] result = Stlv.tlvScanBin(remainTLV, Constants.XDSP_TAG_CRYPTO_DEST_TEXT);
                 if(repCnt < resultCnt - 1) {
                     moveOfset = result.length;
                     moveOfset = Stlv.getBinLen(moveOfset);
