@@ -249,7 +249,7 @@ public class XdspConnectionManager {
 
 	/**
 	 * Sync 데이타 전송설정.
-	 * @param completed 커넥션풀 명
+	 * @param name 커넥션풀 명
 	 * @param database 암호화데이터 처리를 위한 데이타베이스명
 	 * @param owner 암호화데이터 처리를 위한 데이타베이스 스키마명
 	 * @param table 암호화데이터 처리를 위한 데이타베이스 데이터베이스 테이블명
@@ -258,12 +258,12 @@ public class XdspConnectionManager {
 	 * @return 핸들.
 	 */
 
-	public synchronized int getSyncConnectHandle(String completed, String database,
+	public synchronized int getSyncConnectHandle(String name, String database,
 		String owner, String table, String column)
 	throws XdspException {
 		XdspConnection xdspcon = null;
 
-		XdspSyncContext context = this.createSyncContext(completed, database, owner, table, column);
+		XdspSyncContext context = this.createSyncContext(name, database, owner, table, column);
 
 
         if (context == null ) {
@@ -700,13 +700,13 @@ public class XdspConnectionManager {
 		String r_key_file = null;
 		String r_update_time  = null;
 		String r_encrypt_switch = "on";
-		String r_log_switch = "off";
+		String r_log_path = null;
 		String r_key_index = "off";
 		String r_keycap = "off";
 		String r_encreq = "off";
 		String r_pol = "off";
 		String r_2081 = "off";
-		String r_xdsp_key_valid_date = null;
+		String r_log_switch = "off";
 
 		String readConfClasspath = null;
 
@@ -717,15 +717,15 @@ public class XdspConnectionManager {
 			try {
 				r_update_time  = props.getProperty("xdsp_sync_update_time");
 				r_encrypt_switch = props.getProperty("xdsp_encrypt_switch");
-				// The xdsp_log_path value is kept in r_log_switch for the native call and in
+				// The xdsp_log_path value is kept in r_log_path for the native call and in
 				// xdsp_logpath as the log directory. It has to be set before createPools logs
 				// anything.
-				r_log_switch = props.getProperty("xdsp_log_path");
-				xdsp_logpath = r_log_switch;
-				r_xdsp_key_valid_date =  props.getProperty("xdsp_log_switch");
+				r_log_path = props.getProperty("xdsp_log_path");
+				xdsp_logpath = r_log_path;
+				r_log_switch =  props.getProperty("xdsp_log_switch");
 				r_conf_file = props.getProperty("conf_file");
-				String aa = props.getProperty("xdsp_data_path");
-				String mm = props.getProperty("xdsp_sync_switch");
+				String r_data_path = props.getProperty("xdsp_data_path");
+				String r_sync_switch = props.getProperty("xdsp_sync_switch");
 				boolean bc = false;
 
 				r_key_index = props.getProperty("xdsp_use_key_index");
@@ -760,7 +760,7 @@ public class XdspConnectionManager {
 				// Native settings are applied before the pool file is read; if a later step throws,
 				// the catch below reports the failure.
 				ret = XdspNative.get_properties(r_conf_file, r_key_file, r_content_type, r_update_time,
-					r_encrypt_switch, r_log_switch, r_xdsp_key_valid_date, aa, mm, r_key_index);
+					r_encrypt_switch, r_log_path, r_log_switch, r_data_path, r_sync_switch, r_key_index);
 				/** extern Key 복호화 */
 				byte[] conf = XdspNative.decrypt_conf(r_conf_file, r_key_file);
 
@@ -788,12 +788,12 @@ public class XdspConnectionManager {
 			try {
 				r_update_time  = props.getProperty("xdsp_sync_update_time");
 				r_encrypt_switch = props.getProperty("xdsp_encrypt_switch");
-				r_log_switch = props.getProperty("xdsp_log_path");
-				xdsp_logpath = r_log_switch;
-				r_xdsp_key_valid_date =  props.getProperty("xdsp_log_switch");
+				r_log_path = props.getProperty("xdsp_log_path");
+				xdsp_logpath = r_log_path;
+				r_log_switch =  props.getProperty("xdsp_log_switch");
 				r_conf_file = props.getProperty("conf_file");
-				String aa = props.getProperty("xdsp_data_path");
-				String mm = props.getProperty("xdsp_sync_switch");
+				String r_data_path = props.getProperty("xdsp_data_path");
+				String r_sync_switch = props.getProperty("xdsp_sync_switch");
 
 				r_key_index = props.getProperty("xdsp_use_key_index");
 				if( r_key_index == null ) r_key_index = "on";
@@ -826,7 +826,7 @@ public class XdspConnectionManager {
 				}
 
 				ret = XdspNative.get_properties(r_conf_file, r_key_file, r_content_type, r_update_time,
-					r_encrypt_switch, r_log_switch, r_xdsp_key_valid_date, aa, mm, r_key_index);
+					r_encrypt_switch, r_log_path, r_log_switch, r_data_path, r_sync_switch, r_key_index);
 
 				/* read_conf_classpath가 on이면 classpath의 설정 파일을, 아니면 conf_file을 읽음 */
 				if (readConfClasspath.equals("on"))
@@ -859,8 +859,8 @@ public class XdspConnectionManager {
 		log(LOG_LEVEL_FATAL, "key_file is " + r_key_file);
 		log(LOG_LEVEL_FATAL, "updateTime is " + r_update_time);
 		log(LOG_LEVEL_FATAL, "encrypt_switch is " + r_encrypt_switch);
-		log(LOG_LEVEL_FATAL, "log_path " + r_log_switch);
-		log(LOG_LEVEL_FATAL, "log_switch " + r_xdsp_key_valid_date);
+		log(LOG_LEVEL_FATAL, "log_path " + r_log_path);
+		log(LOG_LEVEL_FATAL, "log_switch " + r_log_switch);
 		log(LOG_LEVEL_FATAL, "xdsp_use_key_index " + r_key_index);
 
 		// The constructor treats 0 as success, whatever get_properties returned.
@@ -904,13 +904,13 @@ public class XdspConnectionManager {
 		String r_key_file = null;
 		String r_update_time  = null;
 		String r_encrypt_switch = "on";
-		String r_log_switch = "on";
+		String r_log_path = null;
 		String r_key_index =  "off";
 		String r_keycap = "off";
 		String r_encreq = "off";
 		String r_pol = "off";
 		String r_2081 = "off";
-		String r_xdsp_key_valid_date = null;
+		String r_log_switch = "on";
 
 
 		Properties confProps = new Properties();
@@ -921,12 +921,12 @@ public class XdspConnectionManager {
 			try {
 				r_update_time  = props.getProperty("xdsp_sync_update_time");
 				r_encrypt_switch = props.getProperty("xdsp_encrypt_switch");
-				r_log_switch = props.getProperty("xdsp_log_path");
-				xdsp_logpath = r_log_switch;
-				r_xdsp_key_valid_date =  props.getProperty("xdsp_log_switch");
+				r_log_path = props.getProperty("xdsp_log_path");
+				xdsp_logpath = r_log_path;
+				r_log_switch =  props.getProperty("xdsp_log_switch");
 				r_conf_file = props.getProperty("conf_file");
-				String aa = props.getProperty("xdsp_data_path");
-				String mm = props.getProperty("xdsp_sync_switch");
+				String r_data_path = props.getProperty("xdsp_data_path");
+				String r_sync_switch = props.getProperty("xdsp_sync_switch");
 				boolean bc = false;
 
 				r_key_index = props.getProperty("xdsp_use_key_index");
@@ -952,7 +952,7 @@ public class XdspConnectionManager {
 
 				r_key_file = props.getProperty("key_file");
 				ret = XdspNative.get_properties(r_conf_file, r_key_file, r_content_type, r_update_time,
-					r_encrypt_switch, r_log_switch, r_xdsp_key_valid_date, aa, mm, r_key_index);
+					r_encrypt_switch, r_log_path, r_log_switch, r_data_path, r_sync_switch, r_key_index);
 				/** extern Key 복호화 */
 				conf = XdspNative.decrypt_conf(r_conf_file, r_key_file);
 
@@ -968,12 +968,12 @@ public class XdspConnectionManager {
 			try {
 				r_update_time  = props.getProperty("xdsp_sync_update_time");
 				r_encrypt_switch = props.getProperty("xdsp_encrypt_switch");
-				r_log_switch = props.getProperty("xdsp_log_path");
-				xdsp_logpath = r_log_switch;
-				r_xdsp_key_valid_date =  props.getProperty("xdsp_log_switch");
+				r_log_path = props.getProperty("xdsp_log_path");
+				xdsp_logpath = r_log_path;
+				r_log_switch =  props.getProperty("xdsp_log_switch");
 				r_conf_file = props.getProperty("conf_file");
-				String aa = props.getProperty("xdsp_data_path");
-				String mm = props.getProperty("xdsp_sync_switch");
+				String r_data_path = props.getProperty("xdsp_data_path");
+				String r_sync_switch = props.getProperty("xdsp_sync_switch");
 
 				r_key_index = props.getProperty("xdsp_use_key_index");
 				if( r_key_index == null ) r_key_index = "on";
@@ -1002,7 +1002,7 @@ public class XdspConnectionManager {
 
 				// In plain mode key_file is never read, so null is passed for it.
 				ret = XdspNative.get_properties(r_conf_file, r_key_file, r_content_type, r_update_time,
-					r_encrypt_switch, r_log_switch, r_xdsp_key_valid_date, aa, mm, r_key_index);
+					r_encrypt_switch, r_log_path, r_log_switch, r_data_path, r_sync_switch, r_key_index);
 
 				conf = XdspUtil.readFile(r_conf_file);
 				confProps.load(new ByteArrayInputStream(conf));
@@ -1022,8 +1022,8 @@ public class XdspConnectionManager {
 		log(LOG_LEVEL_FATAL, "key_file is " + r_key_file);
 		log(LOG_LEVEL_FATAL, "updateTime is " + r_update_time);
 		log(LOG_LEVEL_FATAL, "encrypt_switch is " + r_encrypt_switch);
-		log(LOG_LEVEL_FATAL, "log_path " + r_log_switch);
-		log(LOG_LEVEL_FATAL, "log_switch " + r_xdsp_key_valid_date);
+		log(LOG_LEVEL_FATAL, "log_path " + r_log_path);
+		log(LOG_LEVEL_FATAL, "log_switch " + r_log_switch);
 		log(LOG_LEVEL_FATAL, "xdsp_use_key_index " + r_key_index);
 
 		return 0;

@@ -6,13 +6,13 @@ public class XdspPreparedStatement {
 	private int timeout;
 	private String dbmid;
 
-	XdspPreparedStatement(XdspConnection con, String pool_name, String dep,
-			String key, String ver) throws XdspException {
+	XdspPreparedStatement(XdspConnection con, String database, String owner,
+			String table, String column) throws XdspException {
 		this.con = con;
 		this.sockid = con.getSockId();
 		timeout = 0;
-		this.dbmid = XdspNative.get_dbmid(pool_name.toUpperCase(), dep.toUpperCase(),
-				key.toUpperCase(), ver.toUpperCase());
+		this.dbmid = XdspNative.get_dbmid(database.toUpperCase(), owner.toUpperCase(),
+				table.toUpperCase(), column.toUpperCase());
 	}
 
 	public byte[] encrypt(byte[] plain) throws XdspException, XdspIOException,

@@ -22,12 +22,12 @@ public class sfxdb {
     public static synchronized int Connection() throws Exception {
         int hDbm = -1;
         String Name = "";
-        String Host = "";
-        String Port = "";
-        String Timeout = "";
+        String Owner = "";
+        String Table = "";
+        String Column = "";
         String Policy_Server = "";
-        String EPV = "";
-        String Func = "";
+        String Pool = "";
+        String Database = "";
         String IniCrypt = "0";
 
         String DoublePass = "";
@@ -57,11 +57,11 @@ public class sfxdb {
 
                     Name = (txt.split(",|="))[1];
                     Policy_Server = (txt.split(",|="))[2];
-                    EPV = (txt.split(",|="))[3];
-                    Func = (txt.split(",|="))[4];
-                    Host = (txt.split(",|="))[5];
-                    Port = (txt.split(",|="))[6];
-                    Timeout = (txt.split(",|="))[7];
+                    Pool = (txt.split(",|="))[3];
+                    Database = (txt.split(",|="))[4];
+                    Owner = (txt.split(",|="))[5];
+                    Table = (txt.split(",|="))[6];
+                    Column = (txt.split(",|="))[7];
                     if ((txt.split(",|="))[2].equals("1") || (txt.split(",|="))[2].equals("3")) {
                         crypt_mode = 1;
                     } else if ((txt.split(",|="))[2].equals("2") || (txt.split(",|="))[2].equals("4")) {
@@ -69,9 +69,9 @@ public class sfxdb {
                     }
                     String drvName = Name;
                     if (crypt_mode == 1) { // 通信方法:Batch
-                        hDbm = XdspNative.batch_connect_multi(EPV, Func, Host, Port, Timeout);
+                        hDbm = XdspNative.batch_connect_multi(Pool, Database, Owner, Table, Column);
                     } else if (crypt_mode == 2) { // 通信方法:Sync
-                        hDbm = XdspNative.sync_connect_multi(EPV, Func, Host, Port, Timeout);
+                        hDbm = XdspNative.sync_connect_multi(Pool, Database, Owner, Table, Column);
                     }
                     SetConHandle(drvName, hDbm);
                     SetModeHandle(drvName, crypt_mode);

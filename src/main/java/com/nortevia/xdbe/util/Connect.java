@@ -361,11 +361,11 @@ public class Connect {
         return new String(org.bouncycastle.util.encoders.Base64.encode(digest));
     }
 
-    public static String XDSP_API_GetDBMID(String kinNo, String kinCertPW, String kfPW, String kfIP1) {
-        String dbmid = kinNo + "\n";
-        dbmid = dbmid + kinCertPW + "\n";
-        dbmid = dbmid + kfPW + "\n";
-        dbmid = dbmid + kfIP1;
+    public static String XDSP_API_GetDBMID(String database, String owner, String table, String column) {
+        String dbmid = database + "\n";
+        dbmid = dbmid + owner + "\n";
+        dbmid = dbmid + table + "\n";
+        dbmid = dbmid + column;
         byte[] srcbuf = dbmid.getBytes();
         org.bouncycastle.crypto.Digest digester = new org.bouncycastle.crypto.digests.SHA1Digest();
         digester.reset();
