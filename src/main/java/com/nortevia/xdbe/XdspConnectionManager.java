@@ -152,7 +152,7 @@ public class XdspConnectionManager {
 		// connection goes back to the pool it came from.
 		String name = context.getCompletePoolName();
 		XdspConnection connection = context.getConnection();
-		XdspConnectionPool pool = (XdspConnectionPool) pools.get(name);
+		XdspConnectionPool pool = pools.get(name);
 		if (pool != null) {
 			pool.freeConnection(connection);
 		}
@@ -175,7 +175,7 @@ public class XdspConnectionManager {
 		Enumeration<XdspConnectionPool> enumComp = pools.elements();
 		XdspConnectionPool pool = null;
 		while (enumComp.hasMoreElements()) {
-			pool = (XdspConnectionPool) enumComp.nextElement();
+			pool = enumComp.nextElement();
 			pool.freeConnection(database, owner, table, column);
 		}
 	}
@@ -193,7 +193,7 @@ public class XdspConnectionManager {
 	public void freeConnection(XdspBatchContext context, String database, String owner, String table, String column)
 		throws XdspException {
 		String name = context.getCompletePoolName();
-		XdspConnectionPool pool = (XdspConnectionPool) pools.get(name);
+		XdspConnectionPool pool = pools.get(name);
 
 		if (pool != null) {
 			pool.freeConnection(database, owner, table, column);
@@ -210,7 +210,7 @@ public class XdspConnectionManager {
 	 * @param connection XdspConnection
 	 */
 	public synchronized void addFreeConnection(String name, XdspConnection connection) {
-		XdspConnectionPool pool = (XdspConnectionPool) pools.get(name);
+		XdspConnectionPool pool = pools.get(name);
 		if (pool != null) {
 			pool.addFreeConnection(connection);
 		}
@@ -307,7 +307,7 @@ public class XdspConnectionManager {
 
 
 		log(LOG_LEVEL_WARNING, "connection poolname is = " + pooltmp);
-		pool = (XdspConnectionPool) pools.get(pooltmp);
+		pool = pools.get(pooltmp);
 
 		if (pool == null) {
 			log(LOG_LEVEL_WARNING, "Can not find pool name, " + pooltmp
@@ -383,7 +383,7 @@ public class XdspConnectionManager {
 
 
 		log(LOG_LEVEL_WARNING, "connection poolname is = " + pooltmp);
-		pool = (XdspConnectionPool) pools.get(pooltmp);
+		pool = pools.get(pooltmp);
 
 		if (pool == null) {
 			log(LOG_LEVEL_WARNING, "Can not find pool name, " + pooltmp
@@ -464,7 +464,7 @@ public class XdspConnectionManager {
 
 
 		log(LOG_LEVEL_WARNING, "connection poolname is = " + pooltmp);
-		pool = (XdspConnectionPool) pools.get(pooltmp);
+		pool = pools.get(pooltmp);
 
 		if (pool == null) {
 			log(LOG_LEVEL_WARNING, "Can not find pool name, " + pooltmp
@@ -515,13 +515,13 @@ public class XdspConnectionManager {
 		Enumeration<XdspConnectionPool> enumComp = pools.elements();
 		XdspConnectionPool pool = null;
 		while (enumComp.hasMoreElements()) {
-			pool = (XdspConnectionPool) enumComp.nextElement();
+			pool = enumComp.nextElement();
 			pool.release();
 		}
 		Enumeration<XdspHealthChecker> checkersList = checkers.elements();
 		XdspHealthChecker checker = null;
 		while (checkersList.hasMoreElements()) {
-			checker = (XdspHealthChecker) checkersList.nextElement();
+			checker = checkersList.nextElement();
 			checker.setRunnable(false);
 		}
 	}
@@ -534,7 +534,7 @@ public class XdspConnectionManager {
 	public synchronized void releasePool(String name) {
 		// Marks the pool unavailable without closing its connections. The suffix search skips it
 		// until a health check probe or a successful get marks it available again.
-		XdspConnectionPool pool = (XdspConnectionPool) pools.get(name);
+		XdspConnectionPool pool = pools.get(name);
 		if (pool != null) {
 			pool.setAvailable(false);
 		}
@@ -587,28 +587,28 @@ public class XdspConnectionManager {
 				try {
 					// An unparsable minconn, maxconn or faultno is logged and left at 0.
 					// recoverytime and logintimeout fall back to 60 and 30.
-					minconn = (Integer.valueOf(minField)).intValue();
+					minconn = Integer.parseInt(minField);
 				}
 				catch (NumberFormatException e) {
 					log(LOG_LEVEL_FATAL, "Invalid minconn value [" + minField + "] for "
 							+ poolName);
 				}
 				try {
-					maxconn = (Integer.valueOf(maxField)).intValue();
+					maxconn = Integer.parseInt(maxField);
 				}
 				catch (NumberFormatException e) {
 					log(LOG_LEVEL_FATAL, "Invalid maxconn value [" + maxField + "] for "
 							+ poolName);
 				}
 				try {
-					faultno = (Integer.valueOf(faultField)).intValue();
+					faultno = Integer.parseInt(faultField);
 				}
 				catch (NumberFormatException e) {
 					log(LOG_LEVEL_FATAL, "Invalid waittime value [" + faultField + "] (sec) for "
 							+ poolName);
 				}
 				try {
-					recoverytime = (Integer.valueOf(recoveryTimeField)).intValue();
+					recoverytime = Integer.parseInt(recoveryTimeField);
 				}
 				catch (NumberFormatException e) {
 					log(LOG_LEVEL_FATAL, "Invalid logintimeout value [" + recoveryTimeField + "] (sec) for "
@@ -618,7 +618,7 @@ public class XdspConnectionManager {
 				recoverytime = recoverytime * 1000;
 
 				try {
-					logintimeout = (Integer.valueOf(loginTimeoutField)).intValue();
+					logintimeout = Integer.parseInt(loginTimeoutField);
 				}
 				catch (NumberFormatException e) {
 					log(LOG_LEVEL_FATAL, "Invalid logintimeout value [" + loginTimeoutField + "] (sec) for "
@@ -637,7 +637,7 @@ public class XdspConnectionManager {
 				int port = -1;
 
 				try {
-					port = (Integer.valueOf(portField)).intValue();
+					port = Integer.parseInt(portField);
 				}
 				catch (NumberFormatException e) {
 					log(LOG_LEVEL_FATAL, "Invalid port value [" + portField + "] for "
@@ -1284,7 +1284,7 @@ public class XdspConnectionManager {
 			// The socket id check keeps a connection returned twice from being added again or from
 			// lowering checkedOut twice.
 			for (int i=0; i< freeConnections.size(); i++) {
-				XdspConnection temp = (XdspConnection)freeConnections.get(i);
+				XdspConnection temp = freeConnections.get(i);
 				if (temp.getSockId() == connection.getSockId()) {
 					flag = true;
 					break;
@@ -1308,7 +1308,7 @@ public class XdspConnectionManager {
 			// Matching here compares string content with compareTo. A match means a connection for
 			// those four names is already in the free list; without one there is nothing to give back.
 			for (int i=0; i< fastFreeConnections.size(); i++) {
-				con = (XdspConnection)fastFreeConnections.get(i);
+				con = fastFreeConnections.get(i);
 				if (con == null) {
 					continue;
 				}
@@ -1514,7 +1514,7 @@ public class XdspConnectionManager {
 			Enumeration<XdspConnection> allConnections = freeConnections.elements();
 			XdspConnection con = null;
 			while (allConnections.hasMoreElements()) {
-				con = (XdspConnection) allConnections.nextElement();
+				con = allConnections.nextElement();
 				try {
 					log(LOG_LEVEL_FATAL, "Closed connection for pool " + name
 							+ " [CHECKED_OUT: " + checkedOut + "]");
@@ -1730,7 +1730,7 @@ public class XdspConnectionManager {
             }
 
         log(LOG_LEVEL_WARNING, "connection poolname is = " + pooltmp);
-        XdspConnectionPool pool = (XdspConnectionPool) pools.get(pooltmp);
+        XdspConnectionPool pool = pools.get(pooltmp);
         if (pool == null) {
             log(LOG_LEVEL_WARNING, "Can not find pool name, " + pooltmp
                     + " in XdspConnectionManager.getConnection()");

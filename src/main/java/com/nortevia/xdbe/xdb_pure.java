@@ -198,7 +198,7 @@ public class xdb_pure
 		{
 			i = map.values().iterator();
 
-			while(i.hasNext()) xdb.batch_close( Integer.parseInt(i.next().toString()) );
+			while(i.hasNext()) xdb.batch_close( i.next() );
 
 			flagIni = false;
 			map.clear();

@@ -91,9 +91,9 @@ public class Stlv
      */
     public static int tlvEncodeInt(OutputStream fs, long tag, int value) throws IOException
     {
-        if(tag >= (long)TLV_TAGMIN_INT3 && tag <= (long)TLV_TAGMAX_INT3 ||
-                tag >= (long)TLV_TAGMIN_INT2 && tag <= (long)TLV_TAGMAX_INT2 ||
-                tag >= (long)TLV_TAGMIN_INT4 && tag <= (long)TLV_TAGMAX_INT4)
+        if(tag >= TLV_TAGMIN_INT3 && tag <= TLV_TAGMAX_INT3 ||
+                tag >= TLV_TAGMIN_INT2 && tag <= TLV_TAGMAX_INT2 ||
+                tag >= TLV_TAGMIN_INT4 && tag <= TLV_TAGMAX_INT4)
             return tlvEncode(fs, tag, value, null, false);
         else
             return TLV_ERR_UNDEFINED;
@@ -140,8 +140,8 @@ public class Stlv
      */
     public static int tlvEncodeStr(OutputStream fs, long tag, String value) throws IOException
     {
-        if(tag >= (long)TLV_TAGMIN_STR && tag <= (long)TLV_TAGMAX_STR ||
-                tag >= (long)TLV_TAGMIN_LSTR && tag <= (long)TLV_TAGMAX_LSTR)
+        if(tag >= TLV_TAGMIN_STR && tag <= TLV_TAGMAX_STR ||
+                tag >= TLV_TAGMIN_LSTR && tag <= TLV_TAGMAX_LSTR)
             return tlvEncode(fs, tag, 0, value.getBytes(), true);
         else 
             return TLV_ERR_UNDEFINED;         
@@ -196,8 +196,8 @@ public class Stlv
      */
     public static int tlvEncodeBin(OutputStream fs, long tag, byte[] value) throws IOException
     {
-        if(tag >= (long)TLV_TAGMIN_STR && tag <= (long)TLV_TAGMAX_STR ||
-                tag >= (long)TLV_TAGMIN_LSTR && tag <= (long)TLV_TAGMAX_LSTR)
+        if(tag >= TLV_TAGMIN_STR && tag <= TLV_TAGMAX_STR ||
+                tag >= TLV_TAGMIN_LSTR && tag <= TLV_TAGMAX_LSTR)
             return tlvEncode(fs, tag, 0, value, false);
         else
             return TLV_ERR_UNDEFINED;        
@@ -219,9 +219,9 @@ public class Stlv
             // One extra byte is counted for strings; it stays zero in the allocated buffer and
             // acts as a terminator. "12qwaszx" gives a length of 9.
             if(isStrType)
-                dataLen = (int)svalue.length + 1;
+                dataLen = svalue.length + 1;
             else
-                dataLen = (int)svalue.length;
+                dataLen = svalue.length;
         }
         
         // INT3, INT2, INT4 TLV 생성        
@@ -331,9 +331,9 @@ public class Stlv
      */
     public static int tlvScanInt(byte[] rByte, long tag) throws StlvException
     {
-        if(tag >= (long)TLV_TAGMIN_INT3 && tag <= (long)TLV_TAGMAX_INT3 || 
-                tag >= (long)TLV_TAGMIN_INT2 && tag <= (long)TLV_TAGMAX_INT2 || 
-                tag >= (long)TLV_TAGMIN_INT4 && tag <= (long)TLV_TAGMAX_INT4){
+        if(tag >= TLV_TAGMIN_INT3 && tag <= TLV_TAGMAX_INT3 || 
+                tag >= TLV_TAGMIN_INT2 && tag <= TLV_TAGMAX_INT2 || 
+                tag >= TLV_TAGMIN_INT4 && tag <= TLV_TAGMAX_INT4){
             return (Integer)tlvScan(rByte, tag, false);
         }else{
             throw new StlvException(TLV_ERR_UNDEFINED,"STLV TLV_ScanInt Error:" + TLV_ERR_UNDEFINED);
@@ -366,8 +366,8 @@ public class Stlv
      */
     public static String tlvScanStr(byte[] rByte, long tag) throws StlvException
     {
-        if(tag >= (long)TLV_TAGMIN_STR && tag <= (long)TLV_TAGMAX_STR || 
-                tag >= (long)TLV_TAGMIN_LSTR && tag <= (long)TLV_TAGMAX_LSTR){       
+        if(tag >= TLV_TAGMIN_STR && tag <= TLV_TAGMAX_STR || 
+                tag >= TLV_TAGMIN_LSTR && tag <= TLV_TAGMAX_LSTR){       
             return (String)tlvScan(rByte, tag, true);
         }else{
             throw new StlvException(TLV_ERR_UNDEFINED,"STLV TLV_ScanStr Error:" + TLV_ERR_UNDEFINED);
@@ -401,8 +401,8 @@ public class Stlv
      */
     public static byte[] tlvScanBin(byte[] rByte, long tag) throws StlvException
     {
-        if(tag >= (long)TLV_TAGMIN_STR && tag <= (long)TLV_TAGMAX_STR ||
-                tag >= (long)TLV_TAGMIN_LSTR && tag <= (long)TLV_TAGMAX_LSTR){       
+        if(tag >= TLV_TAGMIN_STR && tag <= TLV_TAGMAX_STR ||
+                tag >= TLV_TAGMIN_LSTR && tag <= TLV_TAGMAX_LSTR){       
             ByteBuffer buff = (ByteBuffer)tlvScan(rByte, tag, false);
             return buff.array();
         }else{
