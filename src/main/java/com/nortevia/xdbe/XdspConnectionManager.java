@@ -233,7 +233,6 @@ public class XdspConnectionManager {
 	 */
 	public synchronized int getBatchConnectHandle(String name, String database,
 		String schema, String table, String column)	throws XdspException {
-		XdspConnection xdspcon = null;
 
 		// When every suffixed pool fails, the result is an XdspException rather than a null.
 		XdspBatchContext context = this.createBatchContext(name, database, schema, table, column);
@@ -261,7 +260,6 @@ public class XdspConnectionManager {
 	public synchronized int getSyncConnectHandle(String name, String database,
 		String owner, String table, String column)
 	throws XdspException {
-		XdspConnection xdspcon = null;
 
 		XdspSyncContext context = this.createSyncContext(name, database, owner, table, column);
 
@@ -667,7 +665,6 @@ public class XdspConnectionManager {
 	}
 
 	private int init() {
-		String config = DEFAULT_LOG_FILE_NAME;
 		// Settings come from xdsp_pool.properties at the classpath root.
 		InputStream fis = this.getClass().getResourceAsStream("/xdsp_pool.properties");
 		Properties props = new Properties();
@@ -685,7 +682,7 @@ public class XdspConnectionManager {
 			return ret;
 		}
 
-		logFilePath = props.getProperty("log_file", config);
+		logFilePath = props.getProperty("log_file", DEFAULT_LOG_FILE_NAME);
 
 		try {
 			// A log_level that is not a number falls back to 0, which writes fatal messages only.
@@ -702,10 +699,6 @@ public class XdspConnectionManager {
 		String r_encrypt_switch = "on";
 		String r_log_path = null;
 		String r_key_index = "off";
-		String r_keycap = "off";
-		String r_encreq = "off";
-		String r_pol = "off";
-		String r_2081 = "off";
 		String r_log_switch = "off";
 
 		String readConfClasspath = null;
@@ -726,34 +719,14 @@ public class XdspConnectionManager {
 				r_conf_file = props.getProperty("conf_file");
 				String r_data_path = props.getProperty("xdsp_data_path");
 				String r_sync_switch = props.getProperty("xdsp_sync_switch");
-				boolean bc = false;
 
 				r_key_index = props.getProperty("xdsp_use_key_index");
 				if( r_key_index == null ) r_key_index = "on";
-
-				if (props.getProperty("xdsp_encrypt_req_crypto") == null)
-				{
-					r_encreq = "off";
-					bc = true;
-				}
-
-				if (props.getProperty("xdsp_use_extend_policy") == null)
-				{
-					r_pol = "off";
-					bc = true;
-				}
-
-				if (props.getProperty("xdsp_use_2801_mode") == null)
-				{
-					r_2081 = "off";
-					bc = true;
-				}
 
  				{
 					readConfClasspath = props.getProperty("read_conf_classpath");
 					if ( readConfClasspath == null)
 					readConfClasspath = "off";
-					bc = true;
 				}
 
 				r_key_file = props.getProperty("key_file");
@@ -798,31 +771,10 @@ public class XdspConnectionManager {
 				r_key_index = props.getProperty("xdsp_use_key_index");
 				if( r_key_index == null ) r_key_index = "on";
 
-				boolean bc = false;
-
-				if (props.getProperty("xdsp_encrypt_req_crypto") == null)
-				{
-					r_encreq = "off";
-					bc = true;
-				}
-
-				if (props.getProperty("xdsp_use_extend_policy") == null)
-				{
-					r_pol = "off";
-					bc = true;
-				}
-
-				if (props.getProperty("xdsp_use_2801_mode") == null)
-				{
-					r_2081 = "off";
-					bc = true;
-				}
-
                 {
 					readConfClasspath = props.getProperty("read_conf_classpath");
 					if ( readConfClasspath == null)
                                         readConfClasspath = "off";
-					bc = true;
 				}
 
 				ret = XdspNative.get_properties(r_conf_file, r_key_file, r_content_type, r_update_time,
@@ -874,7 +826,6 @@ public class XdspConnectionManager {
 	private int init(String location) {
 
 		Properties props = new Properties();
-		InputStream fis = null;
 		FileInputStream f1 = null;
 		int ret = -1;
 
@@ -906,10 +857,6 @@ public class XdspConnectionManager {
 		String r_encrypt_switch = "on";
 		String r_log_path = null;
 		String r_key_index =  "off";
-		String r_keycap = "off";
-		String r_encreq = "off";
-		String r_pol = "off";
-		String r_2081 = "off";
 		String r_log_switch = "on";
 
 
@@ -927,28 +874,9 @@ public class XdspConnectionManager {
 				r_conf_file = props.getProperty("conf_file");
 				String r_data_path = props.getProperty("xdsp_data_path");
 				String r_sync_switch = props.getProperty("xdsp_sync_switch");
-				boolean bc = false;
 
 				r_key_index = props.getProperty("xdsp_use_key_index");
 				if( r_key_index == null ) r_key_index = "on";
-
-				if (props.getProperty("xdsp_encrypt_req_crypto") == null)
-				{
-					r_encreq = "off";
-					bc = true;
-				}
-
-				if (props.getProperty("xdsp_use_extend_policy") == null)
-				{
-					r_pol = "off";
-					bc = true;
-				}
-
-				if (props.getProperty("xdsp_use_2801_mode") == null)
-				{
-					r_2081 = "off";
-					bc = true;
-				}
 
 				r_key_file = props.getProperty("key_file");
 				ret = XdspNative.get_properties(r_conf_file, r_key_file, r_content_type, r_update_time,
@@ -977,28 +905,6 @@ public class XdspConnectionManager {
 
 				r_key_index = props.getProperty("xdsp_use_key_index");
 				if( r_key_index == null ) r_key_index = "on";
-
-
-				boolean bc = false;
-
-				if (props.getProperty("xdsp_encrypt_req_crypto") == null)
-				{
-					r_encreq = "off";
-					bc = true;
-				}
-
-				if (props.getProperty("xdsp_use_extend_policy") == null)
-				{
-					r_pol = "off";
-					bc = true;
-				}
-
-				if (props.getProperty("xdsp_use_2801_mode") == null)
-				{
-					r_2081 = "off";
-					bc = true;
-				}
-
 
 				// In plain mode key_file is never read, so null is passed for it.
 				ret = XdspNative.get_properties(r_conf_file, r_key_file, r_content_type, r_update_time,

@@ -17,55 +17,31 @@ public class XdspPreparedStatement {
 
 	public byte[] encrypt(byte[] plain) throws XdspException, XdspIOException,
 			XdspServerNotAvailableException {
-		byte[] cipher = null;
-
-		cipher = XdspNative.encrypt_request(sockid, timeout, dbmid, plain);
-
-		return cipher;
+		return XdspNative.encrypt_request(sockid, timeout, dbmid, plain);
 	}
 
 	public byte[] decrypt(byte[] cipher) throws XdspException, XdspIOException,
 			XdspServerNotAvailableException {
-		byte[] plain = null;
-
-		plain = XdspNative.decrypt_request(sockid, timeout, dbmid, cipher);
-
-		return plain;
+		return XdspNative.decrypt_request(sockid, timeout, dbmid, cipher);
 	}
 
 	public byte[] masking(byte[] plain) throws XdspException,
 			XdspIOException, XdspServerNotAvailableException {
-		byte[] mask = null;
-
-		mask = XdspNative.masking_request(sockid, timeout, dbmid, plain);
-
-		return mask;
+		return XdspNative.masking_request(sockid, timeout, dbmid, plain);
 	}
 
 	public String encrypt64(byte[] plain) throws XdspException,
 			XdspIOException, XdspServerNotAvailableException {
-		String cipher64 = null;
-
-		cipher64 = XdspNative.encrypt64_request(sockid, timeout, dbmid, plain);
-
-		return cipher64;
+		return XdspNative.encrypt64_request(sockid, timeout, dbmid, plain);
 	}
 
 	public byte[] decrypt64(String cipher64) throws XdspException,
 			XdspIOException, XdspServerNotAvailableException {
-		byte[] plain = null;
-
-		plain = XdspNative.decrypt64_request(sockid, timeout, dbmid, cipher64);
-
-		return plain;
+		return XdspNative.decrypt64_request(sockid, timeout, dbmid, cipher64);
 	}
 
 	public byte[] masking64(String cipher64) throws XdspException,
 			XdspIOException, XdspServerNotAvailableException {
-		byte[] mask = null;
-
-		mask = XdspNative.masking64_request(sockid, timeout, dbmid, cipher64);
-
-		return mask;
+		return XdspNative.masking64_request(sockid, timeout, dbmid, cipher64);
 	}
 }

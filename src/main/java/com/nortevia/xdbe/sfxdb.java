@@ -28,7 +28,6 @@ public class sfxdb {
         String Policy_Server = "";
         String Pool = "";
         String Database = "";
-        String IniCrypt = "0";
 
         String DoublePass = "";
         String txt = null;

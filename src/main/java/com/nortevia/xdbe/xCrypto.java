@@ -188,7 +188,6 @@ public class xCrypto {
      */
     public static String Encrypt(String sAlias, String sSrc) throws XcryptoException {
         String sRet = null;
-        int ret = -1;
         
         if(sAlias == null || sAlias.equals("") )
             throw new XcryptoException(XCRYPTO_ERR_STR_ENC_PARAM_ERROR, "String Enc Error : Alias is Empty");
@@ -398,8 +397,6 @@ public class xCrypto {
             return null;
         }
         
-        int xdbComHandle = GetCompHandle(sAlias);
-        
         try{
             if(crypt_mode == 2)
                 rByte = XdspNative.sync_encrypt(xdbConHandle, src);
@@ -427,8 +424,6 @@ public class xCrypto {
             return src;
         }
         
-        int xdbComHandle = GetCompHandle(sAlias);
-        
         try{
             if(crypt_mode == 2)
                 rByte = XdspNative.sync_decrypt(xdbConHandle, src);
@@ -447,7 +442,6 @@ public class xCrypto {
      */
     public static String Encrypt(String sAlias, String sSrc, String sCharSet) throws XcryptoException {
         String sRet = null;
-        int ret = -1;
         
         if(sAlias == null || sAlias.equals("") )
             throw new XcryptoException(XCRYPTO_ERR_STR_ENC_PARAM_ERROR, "String Enc Error : Alias is Empty");

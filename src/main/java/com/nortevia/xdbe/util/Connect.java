@@ -149,7 +149,6 @@ public class Connect {
         int readSize = 0;
         int msgLen = 0, headerLen = 8;
         int total = 0;
-        int temp = 0;
         int recv = 0;
         int reSendCount = 0;
         byte[] header = new byte[8];
@@ -157,7 +156,6 @@ public class Connect {
         byte[] recvMsg = null;
         try {
             readSize = headerLen;
-            temp = 0;
             while(readSize > 0) {
                 try {
                     recv = is.read(header, total, readSize);
@@ -197,7 +195,7 @@ public class Connect {
                 total += recv;
             }
 
-            msgLen = temp | (header[4] << 24)&0xFF000000 | (header[5] << 16)&0xff0000 | (header[6] << 8)&0xff00 | header[7]&0xff;
+            msgLen = (header[4] << 24)&0xFF000000 | (header[5] << 16)&0xff0000 | (header[6] << 8)&0xff00 | header[7]&0xff;
             readSize = msgLen;
             if(msgLen > 0) {
                 plainBody = new byte[msgLen];
