@@ -1048,7 +1048,7 @@ public class XdspConnectionManager {
 
 		out.println(new Date() + " [" + level + "]: " + msg);
 		// The stack trace is added only at debug level, 4 or higher.
-		if (logLevel >= 4)
+		if (logLevel >= LOG_LEVEL_DEBUG)
 			e.printStackTrace(out);
 		if (toErr)
 			out.flush();

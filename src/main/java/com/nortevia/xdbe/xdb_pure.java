@@ -17,6 +17,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Properties;
 
+import com.nortevia.xdbe.util.Constants;
+
 public class xdb_pure
 {
 
@@ -366,7 +368,7 @@ public class xdb_pure
 		{
 			init(addrProfile);
 
-			strHash = xdb.hash64( 6, strPln.getBytes() );
+			strHash = xdb.hash64( Constants.Xdsp_Type.XDSP_CONST_MAC_ALGID_SHA256, strPln.getBytes() );
 
 			if( null==strHash || strHash.length() <= 0 )
 			{
@@ -689,7 +691,7 @@ public class xdb_pure
 			}
 
 			// skip header of encrypted binary file
-			in.read(new byte[39]);
+			in.read(new byte[binHeader.length]);
 			while(0 < (read_len = in.read(buff)))
 			{
 				cmpBytes = new byte[read_len];
@@ -718,7 +720,7 @@ public class xdb_pure
 			throws java.io.FileNotFoundException, java.io.IOException
 	{
 		 DataInputStream in = new DataInputStream(new FileInputStream(filePath));
-		 byte[] read = new byte[39];
+		 byte[] read = new byte[binHeader.length];
 		 File file = new File(filePath);
 		 Boolean flag = false;
 
@@ -729,12 +731,12 @@ public class xdb_pure
 				 return flag;
 			 }
 
-			 if(file.length() <= 39)
+			 if(file.length() <= binHeader.length)
 			 {
 				 return flag;
 			 }
 
-			 if( 39 != in.read(read) )
+			 if( binHeader.length != in.read(read) )
 			 {
 				 return flag;
 			 }
@@ -769,7 +771,7 @@ public class xdb_pure
 				return flag;
 			}
 
-			if(file.length() <= 39)
+			if(file.length() <= textHeader.length())
 			{
 				return flag;
 			}
