@@ -561,8 +561,7 @@ public class XdspConnectionManager {
 				}
 
 				// port, user and password have no default. If one is missing, trim() throws, and
-				// the exception ends createPools and reaches the catch in init, which returns ret
-				// as it stands.
+				// the exception ends createPools and reaches the catch in init, which returns -1.
 				String portField  = (props.getProperty(poolName + ".port")).trim();
 				String userField  = (props.getProperty(poolName + ".user")).trim();
 				String passField  = (props.getProperty(poolName + ".password")).trim();
